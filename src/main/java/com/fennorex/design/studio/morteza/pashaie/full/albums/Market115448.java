@@ -13,7 +13,7 @@ public class Market115448 {
         final Context appContext = context.getApplicationContext();
         Resources res = appContext.getResources();
         String sublink = res.getString(R.string.Market115448_sublink);
-        if (MarketHelper.isAmazonMarket()) {
+        if (MarketHelper.isAmazonMarket(appContext)) {
             String pkg = MarketHelper.extractPackageName(sublink);
             // An empty package name means the sublink has none; the user sees a toast instead.
             if (pkg.length() > 0) {
@@ -21,7 +21,7 @@ public class Market115448 {
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (MarketHelper.isAlternateMarket()) {
+        } else if (MarketHelper.isAlternateMarket(appContext)) {
             String url = MarketHelper.getAlternateMarketUrl(context, sublink);
             // A null or empty URL opens nothing and shows no message.
             if (url != null && !url.equals("")) {

@@ -61,12 +61,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return this.childHelper.a();
+        return this.childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return this.childHelper.a;
+        return this.childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         boolean returnValue = false;
 
         MotionEvent deepCopy = MotionEvent.obtain(event);
-        final int action = MotionEventCompat.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
             // The accumulated window offset restarts with each new gesture.
             nestedOffsetY = 0;
@@ -141,6 +141,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void stopNestedScroll() {
-        this.childHelper.b();
+        this.childHelper.stopNestedScroll();
     }
 }

@@ -43,12 +43,12 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -73,6 +73,6 @@ public class PodcastPreferences extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         // The ad is released whenever the screen stops.
-        AdHelper.releaseAd(this);
+        AdHelper.releaseAd();
     }
 }

@@ -16,8 +16,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        // playModePreference is assigned only in a(), which must have run before onResume.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        // playModePreference is assigned only in onCreatePreferences(), which must have run before onResume.
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
             // This pairs with the unregister in onPause, so the listener never outlives the
@@ -37,41 +37,22 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // instanceof is false for null, so unknown keys are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 
     @Override
-    public final void a() {
-        // a_4 must exist before the screen can be built.
-        if (this.a_4 == null) {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        // The preference manager must exist before the screen can be built.
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.b);
-        // Replace the current screen if it changed
-        boolean result;
-        // This is a reference comparison; an equal but new screen still counts as changed.
-        if (preferenceScreen != this.a_4.b) {
-            if (this.a_4.b != null) {
-                this.a_4.b.l();
-            }
-            this.a_4.b = preferenceScreen;
-            result = true;
-        } else {
-            result = false;
-        }
-        if (result && preferenceScreen != null) {
-            b = true;
-            // Message 1 is queued only if one is not already pending.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
-        // This reads a_4.b after the replacement above, so it looks in the current screen.
-        playModePreference = (ListPreference) this.a_4.b.b("DEFAULT_PLAY_MODE");
+        addPreferencesFromResource(R.xml.podcast_preferences);
+        // This looks in the screen added above.
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 }

@@ -50,7 +50,7 @@ public class TintableImageView extends ImageView {
                 // A resource reference is resolved through the context; otherwise index 0 is read
                 // directly as a colour list.
                 if (colorListResourceId != 0)
-                    tintList = android.support.v7.c.a.b.a(context, colorListResourceId);
+                    tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorListResourceId);
                 else
                     tintList = typedArray.getColorStateList(0);
                 typedArray.recycle();
