@@ -78,7 +78,7 @@ public class Audio162262_PlaylistManager extends IntentService {
 	{
 		// A save in progress is left to finish. Only a pending or running load is marked
 		// cancelled.
-		if( status != PlaylistStatus.SAVING && playlistFile != null && ( playlistFile.isPending() || playlistFile.isRunning() ) ) 
+		if( status != PlaylistStatus.SAVING && playlistFile != null && ( playlistFile.isReading() || playlistFile.isWriting() ) ) 
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		
 		if( expander != null && ( expander.isPending() || expander.isRunning() ) ) expander.cancel();
@@ -98,13 +98,13 @@ public class Audio162262_PlaylistManager extends IntentService {
 	    {
 	    	// Taken before the load so the time spent reading does not count toward the age.
 	    	long now = System.currentTimeMillis();
-	      playlistFile.load( this, filename );
-	      if( playlistFile.isCancelled() || playlistFile.isFailed() ) playlist = null;
+	      playlistFile.open( this, filename );
+	      if( playlistFile.isCancelled() || playlistFile.hasFailed() ) playlist = null;
 	      else {
 	      	long age = now - playlistFile.timestamp;
 	      	// a non-positive maximum age accepts a playlist of any age
 	      	if( maxAge <= 0 || age >= 0 && age <= maxAge ) {
-	      		playlist = playlistFile.toPlaylist( this );
+	      		playlist = playlistFile.createPlaylist( this );
 	     			setStatus( PlaylistStatus.FRESH );
 	      	} else { setStatus( PlaylistStatus.STALE ); }
 	      }
@@ -124,7 +124,7 @@ public class Audio162262_PlaylistManager extends IntentService {
   		if( ( playlistFile = new Playlist.PlaylistFile( playlist ) ) != null )
   			try
   			{
-  			  playlistFile.save( this, filename );
+  			  playlistFile.write( this, filename );
   	   		setStatus( PlaylistStatus.SAVED );
    				Intent intent = new Intent();
     			intent.setAction( "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_SAVED" );
@@ -221,7 +221,7 @@ public class Audio162262_PlaylistManager extends IntentService {
 				        expander.link = current.link;
 				        expander.author = current.author;
 				        expander.url = current.url;
-								playlist = expander.withTracks( filesArr, titlesArr, descriptionsArr, tracktypesArr ).build();
+								playlist = expander.expand( filesArr, titlesArr, descriptionsArr, tracktypesArr ).build();
 							}
 						}
 					}

@@ -22,26 +22,26 @@ public class Audio162288_PlaylistManager extends IntentService
     /**
      * 装载中
      */
-    private static final String ACTION_LOAD_PLAYLIST                         = "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162288.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD_PLAYLIST                         = "com.example.player.Audio162288.PlaylistManager.action.LOAD";
     /**
      * 展开
      */
-    private static final String ACTION_EXPAND_PLAYLIST                       = "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162288.PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND_PLAYLIST                       = "com.example.player.Audio162288.PlaylistManager.action.EXPAND";
     /**
      * 保存
      */
-    private static final String ACTION_SAVE_PLAYLIST                         = "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162288.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE_PLAYLIST                         = "com.example.player.Audio162288.PlaylistManager.action.SAVE";
 
     /*** 取消某项操作 */
     public static final String ACTION_CANCEL                                 = "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162288.PlaylistManager.action.CANCEL";
 
 
-    private static final String PLAYLIST_SAVED_BROADCAST_ACTION              = "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162288.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION         = "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_EXPANDED_BROADCAST_ACTION           = "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162288.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_LOADED_BROADCAST_ACTION             = "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162288.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_SAVED_BROADCAST_ACTION              = "com.example.player.Audio162288.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION         = "com.example.player.Audio162288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_EXPANDED_BROADCAST_ACTION           = "com.example.player.Audio162288.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_LOADED_BROADCAST_ACTION             = "com.example.player.Audio162288.PlaylistManager.broadcast.PLAYLIST_LOADED";
     /*** 错误 */
-    private static final String ERROR_BROADCAST_ACTION                       = "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162288.PlaylistManager.broadcast.ERROR";
+    private static final String ERROR_BROADCAST_ACTION                       = "com.example.player.Audio162288.PlaylistManager.broadcast.ERROR";
 
 
     public static final String PLAYLIST_SHARED_PREFERENCES                   = "com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162288.PlaylistManager";
@@ -54,21 +54,21 @@ public class Audio162288_PlaylistManager extends IntentService
 
 
     /*** 文件 */
-    private static final String EXTRA_PARAM_PLAYLIST_FILENAME                = "com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PARAM_PLAYLIST_FILENAME                = "com.example.player.PlaylistManager.extra.FILENAME";
 
-    private static final String EXTRA_PARAM_PLAYLIST_STATUS                  = "com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PARAM_PLAYLIST_STATUS                  = "com.example.player.PlaylistManager.extra.STATUS";
 
-    private static final String EXTRA_PARAM_PLAYLIST_TITLES_RES_ID           = "com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_PARAM_PLAYLIST_TITLES_RES_ID           = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
 
-    private static final String EXTRA_PARAM_PLAYLIST_DESCRIPTIONS_RES_ID     = "com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_PARAM_PLAYLIST_DESCRIPTIONS_RES_ID     = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    private static final String EXTRA_PARAM_PLAYLIST_TRACK_TYPES_RES_ID      = "com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PARAM_PLAYLIST_TRACK_TYPES_RES_ID      = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_PARAM_PLAYLIST_SAVE_AFTER_EXPANDING    = "com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PARAM_PLAYLIST_SAVE_AFTER_EXPANDING    = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_PARAM_PLAYLIST_FILES_RES_ID            = "com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_PARAM_PLAYLIST_FILES_RES_ID            = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
 
-    private static final String EXTRA_PARAM_PLAYLIST_MAX_AGE_MILLISECS       = "com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PARAM_PLAYLIST_MAX_AGE_MILLISECS       = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private static final String EXTRA_PARAM_PLAYLIST_ID                      = "com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.PLAYLIST_ID";
 
@@ -121,7 +121,7 @@ public class Audio162288_PlaylistManager extends IntentService
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                 {
                     playlist = null;
                     return playlist;
@@ -129,7 +129,7 @@ public class Audio162288_PlaylistManager extends IntentService
 
                 // Example with the one-day default: a file modified 25 hours ago has age
                 // 90,000,000 > 86,400,000, so it is STALE.
-                long age = now - playlistFile.lastModified;
+                long age = now - playlistFile.timestamp;
                 // A maxAge of zero or less turns the age check off. A negative age, meaning a
                 // modification time in the future, counts as stale.
                 if (maxAge > 0)
@@ -142,7 +142,7 @@ public class Audio162288_PlaylistManager extends IntentService
                 }
 
                 // The file is read only after the age check, so a stale file is never parsed.
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             catch (FileNotFoundException e)
@@ -291,9 +291,9 @@ public class Audio162288_PlaylistManager extends IntentService
         {
             if (playlistFile != null)
             {
-                if (playlistFile.isLoading() || playlistFile.isSaving())
+                if (playlistFile.isReading() || playlistFile.isWriting())
                 {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
@@ -400,7 +400,7 @@ public class Audio162288_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -408,10 +408,10 @@ public class Audio162288_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.lastModified = playlist.lastModified;
-                                playlistExpander.author = playlist.description;
-                                playlistExpander.directory = playlist.title;
-                                playlistExpander.title = playlist.extra;
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.title = playlist.title;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -482,7 +482,7 @@ public class Audio162288_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistFile != null)
             {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (playlistExpander != null)
             {

@@ -27,43 +27,43 @@ public class Audio162291_PlaylistManager extends IntentService {
 	private static final String STATUS = "STATUS";
 
 	private static final String ACTION_LOAD = 
-			"com.example.music.full.albums.Audio162291.PlaylistManager.action.LOAD";
+			"com.example.musicplayer.full.albums.Audio162291.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = 
-			"com.example.music.full.albums.Audio162291.PlaylistManager.action.EXPAND";
+			"com.example.musicplayer.full.albums.Audio162291.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE = 
-			"com.example.music.full.albums.Audio162291.PlaylistManager.action.SAVE";
+			"com.example.musicplayer.full.albums.Audio162291.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL = 
 			"com.example.music.full.albums.Audio162291.PlaylistManager.action.CANCEL";
 
 	private static final String ACTION_PLAYLIST_LOADED = 
-			"com.example.music.full.albums.Audio162291.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.example.musicplayer.full.albums.Audio162291.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_PLAYLIST_NOT_LOADED = 
-			"com.example.music.full.albums.Audio162291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.example.musicplayer.full.albums.Audio162291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_PLAYLIST_EXPANDED = 
-			"com.example.music.full.albums.Audio162291.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.example.musicplayer.full.albums.Audio162291.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_SAVED = 
-			"com.example.music.full.albums.Audio162291.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"com.example.musicplayer.full.albums.Audio162291.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_ERROR = 
-			"com.example.music.full.albums.Audio162291.PlaylistManager.broadcast.ERROR";
+			"com.example.musicplayer.full.albums.Audio162291.PlaylistManager.broadcast.ERROR";
 
 	private static final String EXTRA_FILENAME = 
-			"com.example.music.full.albums.PlaylistManager.extra.FILENAME";
+			"com.example.musicplayer.full.albums.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_STATUS = 
-			"com.example.music.full.albums.PlaylistManager.extra.STATUS";
+			"com.example.musicplayer.full.albums.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = 
 			"com.example.music.full.albums.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_MAX_AGE_MILLISECS = 
-			"com.example.music.full.albums.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"com.example.musicplayer.full.albums.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID = 
-			"com.example.music.full.albums.PlaylistManager.extra.FILES_RES_ID";
+			"com.example.musicplayer.full.albums.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = 
-			"com.example.music.full.albums.PlaylistManager.extra.TITLES_RES_ID";
+			"com.example.musicplayer.full.albums.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = 
-			"com.example.music.full.albums.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"com.example.musicplayer.full.albums.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = 
-			"com.example.music.full.albums.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"com.example.musicplayer.full.albums.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = 
-			"com.example.music.full.albums.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.example.musicplayer.full.albums.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// One day
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -143,10 +143,10 @@ public class Audio162291_PlaylistManager extends IntentService {
 				long timeNowMillis = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long playlistAgeMillis = timeNowMillis - playlistFile.timestampMillis;
+					long playlistAgeMillis = timeNowMillis - playlistFile.timestamp;
 					if(maxAgePlaylistMillis <= 0 || (playlistAgeMillis >= 0 &&
 							playlistAgeMillis <= maxAgePlaylistMillis)) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -241,7 +241,7 @@ public class Audio162291_PlaylistManager extends IntentService {
 				(playlistFile.isReading() || playlistFile.isWriting())) {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -334,9 +334,9 @@ public class Audio162291_PlaylistManager extends IntentService {
 								expander.description = current.description;
 								expander.category = current.category;
 								expander.author = current.author;
-								expander.coverUri = current.coverUri;
+								expander.coverImage = current.coverImage;
 								playlist = expander.
-										expand(files, titles, descs, trackTypes).getPlaylist();
+										expand(files, titles, descs, trackTypes).build();
 							}
 						}
 					}

@@ -59,7 +59,7 @@ public class Audio162298_PlaylistManager extends IntentService
 			// The time is taken before reading, so the time spent reading does not count toward
 			// the file's age.
 			long now = System.currentTimeMillis();		
-			playlistFile.read(this, filename);
+			playlistFile.open(this, filename);
 			
 			if (playlistFile.isCancelled() == false && playlistFile.hasFailed() == false)
 			{
@@ -222,7 +222,7 @@ public class Audio162298_PlaylistManager extends IntentService
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted()  ||  expander.isRunning()) {
+			if (expander.isPending()  ||  expander.isRunning()) {
 				expander.cancel();  // to stop expand operation
 			}
 		}
@@ -341,13 +341,13 @@ public class Audio162298_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.description = origPlaylist.description;
-								expander.genre       = origPlaylist.genre;
+								expander.category    = origPlaylist.category;
 								expander.coverImage  = origPlaylist.coverImage;
 								expander.language    = origPlaylist.language;
 								
 								// Blocks until expansion ends; a cancel from the main thread shows
 								// up afterwards through expander.isCancelled().
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).buildPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
