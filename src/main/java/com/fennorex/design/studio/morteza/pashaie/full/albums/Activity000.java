@@ -30,12 +30,18 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position < SCREENS.length) {
-            startActivity(new Intent(this, SCREENS[position]));
-        } else {
-            new Market115448().runIntent(this);
-        }
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+        // The entry opens through the interstitial, which runs it as its timing says.
+        new AdHelper().show(this, new Runnable() {
+            @Override
+            public void run() {
+                if (position < SCREENS.length) {
+                    startActivity(new Intent(Activity000.this, SCREENS[position]));
+                } else {
+                    new Market115448().runIntent(Activity000.this);
+                }
+            }
+        });
     }
 
     @Override

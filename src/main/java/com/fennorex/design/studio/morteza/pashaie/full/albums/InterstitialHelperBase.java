@@ -25,7 +25,7 @@ public abstract class InterstitialHelperBase {
 
     static void registerReceiver(Context context) {
         if (stateReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.albums.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.example.musicplayer.full.albums.broadcast.STATE_CHANGED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, intentFilter);
@@ -50,15 +50,15 @@ public abstract class InterstitialHelperBase {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && "com.example.albums.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                final String state = intent.getStringExtra("com.example.albums.extra.STATE");
+            if (intent != null && "com.example.musicplayer.full.albums.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                final String state = intent.getStringExtra("com.example.musicplayer.full.albums.extra.STATE");
                 // valueOf throws on a missing or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Paused:
                         // Only the first pause after waitingForPause was set stores the item;
                         // later pauses are ignored.
                         if (waitingForPause) {
-                            pausedItem = intent.getParcelableExtra("com.example.albums.extra.CURRENT_ITEM");
+                            pausedItem = intent.getParcelableExtra("com.example.musicplayer.full.albums.extra.CURRENT_ITEM");
                             waitingForPause = false;
                         }
                         break;

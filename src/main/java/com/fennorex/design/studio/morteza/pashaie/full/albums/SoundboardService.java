@@ -102,7 +102,7 @@ public class SoundboardService extends AudioService {
         // Marks playback as playing, then shows the notification with the title and the localised
         // playing label.
         setPlaybackState(PlaybackState.Playing);
-        setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         showNotification();
     }
 
