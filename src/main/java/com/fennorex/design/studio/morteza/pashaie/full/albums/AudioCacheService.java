@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements CacheBinding
         downloadIntent.putExtra("com.example.albums.extra.TO_PATH", cache.getFilePath(from));
         downloadIntent.putExtra("com.example.albums.extra.ACCEPT_HEADER", "audio/*");
         downloadIntent.putExtra("com.example.albums.extra.AUTOPLAY", autoplay);
-        downloadIntent.putExtra("com.example.albums.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.example.albums.extra.OVERWRITE", overwrite);
 
         // HTML responses are not accepted as audio
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -614,8 +614,8 @@ public class AudioCacheService extends Service implements CacheBinding
                     // After deletion the item stays tracked, with status READY and availability
                     // false.
                     if (result) {
-                        cache.setAvailable(uri, false);
-                        cache.setStatus(uri, CacheItem.CacheItemState.READY);
+                        setAvailable(uri, false);
+                        setStatus(uri, CacheItem.CacheItemState.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.example.albums.AudioCache.broadcast.DELETED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);

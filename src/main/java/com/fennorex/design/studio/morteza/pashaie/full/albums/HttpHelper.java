@@ -47,4 +47,50 @@ public final class HttpHelper {
         }
         return connection;
     }
+
+    /**
+     * True when the response's media type is one of contentTypes.
+     */
+    public static boolean hasContentType(HttpURLConnection connection, Collection<String> contentTypes) {
+        String type = connection.getContentType();
+        if (type == null) {
+            return false;
+        }
+        String mediaType = type.split(";", 2)[0].trim();
+        for (String candidate : contentTypes) {
+            if (candidate.equalsIgnoreCase(mediaType)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Streams the body into a ".part" file beside file and renames it when complete, so a
+     * cancelled or failed download never leaves a file at file's path.
+     */
+    public static void download(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
+        File part = new File(file.getPath() + ".part");
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+                listener.onBytesDownloaded(n);
+                if (listener.onProgress(n)) {
+                    out.close();
+                    part.delete();
+                    return;
+                }
+            }
+        } catch (IOException e) {
+            part.delete();
+            throw e;
+        } finally {
+            connection.disconnect();
+        }
+        if ((file.exists() && !file.delete()) || !part.renameTo(file)) {
+            part.delete();
+            throw new IOException("Unable to save " + file);
+        }
+    }
 }
