@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio162262 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+public class Audio162262 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private int toolbarColor;
     private static final int DIALOG_TRACK_INFO = 2;
@@ -344,8 +344,8 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
             int id = view.getId();
             if(id == R.id.play) {
                 if(audioService != null) {
-                    audioService.a(playlist);
-                    audioService.playerType = 0;
+                    audioService.setPlaylist(playlist);
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.example.musicplayer.full.albums.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -376,7 +376,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
                     playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -461,7 +461,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String trackLabel = formatTrackLabel(item);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultArtResId));
+                                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -502,9 +502,9 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, true);
                                 } else {
-                                    Intent intent = new Intent("com.example.musicplayer.full.albums.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.musicplayer.full.albums.extra.FROM_URI", item.uri);
-                                    intent.putExtra("com.example.musicplayer.full.albums.extra.AUTOPLAY", true);
+                                    Intent intent = new Intent("com.example.albums.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.albums.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.example.albums.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
                             }
@@ -520,9 +520,9 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, false);
                                 } else {
-                                    Intent intent = new Intent("com.example.musicplayer.full.albums.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.musicplayer.full.albums.extra.FROM_URI", item.uri);
-                                    intent.putExtra("com.example.musicplayer.full.albums.extra.AUTOPLAY", false);
+                                    Intent intent = new Intent("com.example.albums.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.albums.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.example.albums.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -549,24 +549,24 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     boolean isPlaying = false;
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isPlaying = playlist.isCurrentIndex(position);
                     }
                     if(isPlaying) {
-                        audioService.playerType = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     boolean isPlaying = false;
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isPlaying = playlist.isCurrentIndex(position);
                     }
                     if(isPlaying) {
-                        audioService.playerType = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -576,16 +576,16 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if(audioService != null && playlist != null) {
                         boolean listChanged;
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoplay(false);
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             listChanged = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -606,11 +606,11 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service deletes directly. Otherwise the delete is sent
                             // as a service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.musicplayer.full.albums.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicplayer.full.albums.extra.FROM_URI", item.uri);
+                            Intent intent = new Intent("com.example.albums.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.albums.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -682,7 +682,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no default art has been resolved yet.
         if(defaultArtResId == -1) {
-            defaultArtResId = ResourceHelper.getDefaultResId(this);
+            defaultArtResId = AppUtils.getAppSetting(this);
         }
         boolean thisTrackInfoLoading = false;
         // Restore the track-info dialog state and status text saved in onSaveInstanceState.
@@ -730,7 +730,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio162262/playlist_633473_596844_162262";
+                expander.id = "Audio162262/playlist_633473_596844_162262";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio162262_track_files, R.array.Audio162262_track_titles, R.array.Audio162262_track_descriptions, R.array.Audio162262_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.playlistMode = getPlaylistMode();
@@ -771,22 +771,22 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
             // activity does not reopen it.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -888,7 +888,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to name, the label of the default art resource is shared.
                 if(trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, ResourceHelper.getLabel(this, defaultArtResId));
+                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1150,16 +1150,16 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 // removing the progress dialog.
                 final AudioItem item = gettingTrackInfoItem;
                 if(item != null) {
-                    TrackInfoTask.TrackInfoListener infoListener;
+                    TrackInfoListener infoListener;
                     if (item.type.isLiveStream()) {
                         // When the last metadata fetch for this uri returned null, it is not
                         // fetched again. The dialog opens straight away with
                         // ShoutcastInfo.empty(), which shows only the title and description.
                         if (isNewTrackInfo(item.uri)) {
                             gettingTrackInfoItem = item;
-                            infoListener = new TrackInfoTask.TrackInfoListener() {
+                            TrackInfoTask.TrackInfoCallback metadataListener = new TrackInfoTask.TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+                                public void onTrackInfo(TrackInfo shoutcastInfo) {
                                     // A null result records this uri in lastBad7Html, so the next
                                     // request for the same stream skips the network. The dialog
                                     // still opens, with no stream details.
@@ -1169,17 +1169,17 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, shoutcastInfo);
                                 }
                             };
-                            MetadataTask metadataTask = new MetadataTask(infoListener);
+                            MetadataTask metadataTask = new MetadataTask(metadataListener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        infoListener = new TrackInfoTask.TrackInfoListener() {
+                        infoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final ShoutcastInfo shoutcastInfo) {
+                            public void onTrackDetails(final TrackDetails shoutcastInfo) {
                                 // For non-stream items a null result means there is nothing to
                                 // show. Task and item are cleared, and the removal is posted
                                 // through handler so it runs on the thread that created the
@@ -1196,7 +1196,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                                         });
                                     }
                                 } else {
-                                    showTrackInfo(item, shoutcastInfo);
+                                    showTrackInfo(item, TrackInfo.empty());
                                 }
                             }
                         };
@@ -1400,7 +1400,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         // serviceBinding stops a second bind while the first has not connected yet. onStop clears
         // both flags after unbinding.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if(!serviceBound) {
             if (!serviceBinding) {
                 serviceBinding = true;
@@ -1409,6 +1409,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start and stop stay paired.
@@ -1438,11 +1439,11 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
         }
 
         if(playlistManagerReceiver == null) {
-            IntentFilter filter =  new IntentFilter("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter =  new IntentFilter("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1472,6 +1473,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1708,7 +1710,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if(pendingPlaylistLoad && playlist != null && audioService != null) {
-                boolean isServicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending load starts track 0, but only when the service is stopped, or paused
                 // on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlayingPlaylist)) {
@@ -1780,16 +1782,16 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
      * by broadcast.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.action.LOAD", null, this, Audio162262_PlaylistManager.class);
-        loadIntent.putExtra("com.example.musicplayer.full.albums.PlaylistManager.extra.FILENAME", "Audio162262_playlist.json");
+        Intent loadIntent = new Intent("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.action.LOAD", null, this, Audio162262_PlaylistManager.class);
+        loadIntent.putExtra("com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.FILENAME", "Audio162262_playlist.json");
 
-        loadIntent.putExtra("com.example.musicplayer.full.albums.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
     private void savePlaylistFile() {
-        Intent saveIntent = new Intent("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.action.SAVE", null, this, Audio162262_PlaylistManager.class);
-        saveIntent.putExtra("com.example.musicplayer.full.albums.PlaylistManager.extra.FILENAME", "Audio162262_playlist.json");
+        Intent saveIntent = new Intent("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.action.SAVE", null, this, Audio162262_PlaylistManager.class);
+        saveIntent.putExtra("com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.FILENAME", "Audio162262_playlist.json");
         // The manager saves the list set here, so it is set before the service starts.
         Audio162262_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -1801,20 +1803,20 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
      * the expand, and asks it to save the result.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162262_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162262_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio162262/playlist_633473_596844_162262";
+        expander.id = "Audio162262/playlist_633473_596844_162262";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         Audio162262_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.example.musicplayer.full.albums.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162262_track_files);
-        expandIntent.putExtra("com.example.musicplayer.full.albums.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio162262_track_titles);
-        expandIntent.putExtra("com.example.musicplayer.full.albums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio162262_track_descriptions);
-        expandIntent.putExtra("com.example.musicplayer.full.albums.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio162262_track_types);
-        expandIntent.putExtra("com.example.musicplayer.full.albums.PlaylistManager.extra.FILENAME", "Audio162262_playlist.json");
-        expandIntent.putExtra("com.example.musicplayer.full.albums.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162262_track_files);
+        expandIntent.putExtra("com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio162262_track_titles);
+        expandIntent.putExtra("com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio162262_track_descriptions);
+        expandIntent.putExtra("com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio162262_track_types);
+        expandIntent.putExtra("com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.FILENAME", "Audio162262_playlist.json");
+        expandIntent.putExtra("com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         startRefreshAnimation();
@@ -1826,7 +1828,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1838,13 +1840,13 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1862,9 +1864,9 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
         }
         if(item != null) {
             if (audioService != null) {
-                audioService.a(playlist);
-                audioService.playerType = 0;
-                audioService.setAutoplay(false);
+                audioService.setPlaylist(playlist);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.example.musicplayer.full.albums.extra.TRACK_INDEX", trackIndex);
@@ -1932,12 +1934,12 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1949,15 +1951,15 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
 
                 //If the service's playlist is nonexistent or an empty, copy the current playlist
                 if(audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
-                    audioService.a(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     //Rebind the service's playlist, if it is the same as the current playlist
-                    if(playlist.matches(audioServicePlaylist)) {
+                    if(playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1987,9 +1989,12 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("Audio162262_cache.dat");
+            audioCacheService.openCacheFile("Audio162262_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.owner = Audio162262.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2113,12 +2118,12 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
      * Task and pending item are cleared at once. The dialog work is posted to the main thread
      * through handler.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void showTrackInfo(AudioItem item, TrackInfo info) {
         infoTask = null;
         gettingTrackInfoItem = null;
         if(handler != null) {
             final AudioItem theItem = item;
-            final ShoutcastInfo theShoutcastInfo = info;
+            final TrackInfo theShoutcastInfo = info;
             handler.post(new Runnable() {
 
                 @Override
@@ -2126,10 +2131,10 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // null or the empty() value is compared by reference here, and shows only the
                     // item's title and description.
-                    if(theShoutcastInfo != null && theShoutcastInfo != ShoutcastInfo.empty()) {
+                    if(theShoutcastInfo != null && theShoutcastInfo != TrackInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (theShoutcastInfo.getCurrentSong().length() > 0) {
-                            trackInfoTitle = theItem.title + separator + separator + theShoutcastInfo.getCurrentSong();
+                        if (theShoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = theItem.title + separator + separator + theShoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = theItem.title;
                         }
@@ -2258,7 +2263,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying == null || nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.no_track);
                         } else {
-                            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
                         }
@@ -2341,13 +2346,13 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
             if(owner.playlist == null || owner.audioCacheService == null) {
                 return displayChanged;
             }
-            boolean enableCacheCleaning = CachePolicy.isCacheCleaningEnabled();
-            boolean enableQueueing = CachePolicy.isQueueingEnabled();
+            boolean enableCacheCleaning = CachePolicy.isEnabled();
+            boolean enableQueueing = CachePolicy.resumeQueuedDownloads();
             if(owner.audioService != null) {
                 // The current-track checks only apply when the service is playing this same
                 // playlist. Otherwise AudioItem.empty() stands in, so no row counts as the current
                 // one.
-                boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 AudioItem trackItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int itemCount = owner.playlist.size();
                 // Cancellation is checked once per item, so cancel(true) in onStop stops the pass
@@ -2356,12 +2361,12 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = owner.playlist.getItem(i);
                     if(audioItem != null) {
                         String audioUri = audioItem.uri;
-                        boolean isTrackItem = audioItem.isSameItem(trackItem);
-                        if(owner.audioCacheService.hasItem(audioUri)) {
+                        boolean isTrackItem = audioItem.isSameAs(trackItem);
+                        if(owner.audioCacheService.isTracked(audioUri)) {
                             CacheItem item = owner.audioCacheService.getItem(audioUri);
                             // A downloaded entry whose file cannot be confirmed on disk is marked
                             // unavailable.
-                            if(item.downloaded) {
+                            if(item.available) {
                                 boolean fileExists = false;
                                 if(enableCacheCleaning) {
                                     if(owner.audioCacheService != null && audioUri != null && audioUri.length() > 0) {
@@ -2417,9 +2422,9 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = owner.playlist.getItem(i);
                     if (audioItem != null) {
                         String trackUri = audioItem.uri;
-                        if(owner.audioCacheService.hasItem(trackUri)) {
+                        if(owner.audioCacheService.isTracked(trackUri)) {
                             CacheItem item = owner.audioCacheService.getItem(trackUri);
-                            if(item.downloaded) {
+                            if(item.available) {
                                 boolean fileExists = false;
                                 if (enableCacheCleaning) {
                                     if (owner.audioCacheService != null && trackUri != null && trackUri.length() > 0) {
@@ -2468,10 +2473,10 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
             // PLAYLIST_LOADED: decide whether the service is following this activity's list before
             // the field is replaced. The comparison must use the old playlist. A service with no
             // playlist at all also counts as following.
-            if("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if(audioService != null) {
                     if(audioService.getPlaylist() != null) {
-                        if(audioService.getPlaylist().matches(playlist)) {
+                        if(audioService.getPlaylist().isSamePlaylist(playlist)) {
                             serviceIsUsingCurrentPlaylist = true;
                         }
                     } else {
@@ -2497,14 +2502,14 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                     // Only true when audioService was non-null above, so the service calls here
                     // cannot see a null service.
                     if(serviceIsUsingCurrentPlaylist) {
-                        audioService.a(playlist);
-                        audioService.playerType = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     // After a load the seek bar is rebuilt. A paused service restarts the blinking
                     // time label, because the state broadcast may have arrived before the list
                     // matched.
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2512,12 +2517,12 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // No saved list could be loaded, so build it from the resource arrays instead.
-                if ("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                if ("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                     expandPlaylist();
-                } else if ("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                } else if ("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     if(audioService != null) {
                         if(audioService.getPlaylist() != null) {
-                            if(audioService.getPlaylist().matches(playlist)) {
+                            if(audioService.getPlaylist().isSamePlaylist(playlist)) {
                                 serviceIsUsingCurrentPlaylist = true;
                             }
                         } else {
@@ -2536,17 +2541,17 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                         updateShuffleIndicator(getPlaylistMode());
                         updateRepeatIndicator(getRepeatMode());
                         if(serviceIsUsingCurrentPlaylist) {
-                            audioService.a(playlist);
-                            audioService.playerType = 0;
+                            audioService.setPlaylist(playlist);
+                            audioService.retryCount = 0;
                         }
                     }
                     stopRefreshAnimation();
                 } else {
-                    if (!"com.example.musicplayer.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                    if (!"com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                         // Of the error statuses, only ERROR_EXPANDING needs the refresh spinner
                         // stopped. The others leave the UI as is.
-                        if ("com.example.musicplayer.full.albums.Audio162262.PlaylistManager.broadcast.ERROR".equals(action)) {
-                            String playlistStatusText = intent.getStringExtra("com.example.musicplayer.full.albums.PlaylistManager.extra.STATUS");
+                        if ("com.fennorex.design.studio.morteza.pashaie.full.albums.Audio162262.PlaylistManager.broadcast.ERROR".equals(action)) {
+                            String playlistStatusText = intent.getStringExtra("com.fennorex.design.studio.morteza.pashaie.full.albums.PlaylistManager.extra.STATUS");
                             if (playlistStatusText != null) {
                                 // The STATUS extra must be a PlaylistStatus name, or valueOf
                                 // throws.
@@ -2575,7 +2580,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
         if(color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
@@ -2584,7 +2589,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2678,8 +2683,8 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the activity's list object, only the player state
                 // is copied. Otherwise the service list must match the new one, or nothing is
                 // handed over.
-                if(!servicePlaylist.sameAs((Object) playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2689,7 +2694,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                     if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if(trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2702,10 +2707,10 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.a(newPlaylist);
-            audioService.playerType = 0;
+            audioService.setPlaylist(newPlaylist);
+            audioService.retryCount = 0;
         }
     }
 
@@ -2746,7 +2751,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                settingsIntent.setData(Uri.parse("package:com.example.musicplayer.full.albums"));
+                                settingsIntent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(settingsIntent, PERMISSIONS_REQUEST_WRITE_SETTINGS);
                                 break;
                             }
@@ -2770,7 +2775,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
 }

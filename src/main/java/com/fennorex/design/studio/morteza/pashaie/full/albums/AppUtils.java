@@ -1,0 +1,25 @@
+package com.fennorex.design.studio.morteza.pashaie.full.albums;
+
+import android.content.Context;
+
+/**
+ * The app's label, named when a screen has nothing else to name.
+ */
+final class AppUtils {
+    private AppUtils() {
+    }
+
+    /**
+     * The string id of the app's label.
+     */
+    static int getAppSetting(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    static String getAppName(Context context, int appSetting) {
+        if (appSetting != 0) {
+            return context.getString(appSetting);
+        }
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+}
