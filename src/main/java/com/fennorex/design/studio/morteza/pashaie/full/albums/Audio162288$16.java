@@ -9,13 +9,13 @@ final class Audio162288$16 implements MetadataTask.TrackInfoCallback
   final AudioItem item;
 	@Override
 	public final void onTrackInfo( TrackInfo info ) {  
-    activity.displayTrackDetails( item, info ); }
+    activity.showTrackInfo( item, info ); }
 	@Override
 	public final void onError( String message, int error ) {
     // Only codes -3 and -1 keep the message. Other errors are dropped silently.
     switch( error ) {
       case -3: 
-      case -1: activity.errorMessage = message; break;
+      case -1: activity.lastHtml = message; break;
       default: break; } }
 
 }

@@ -13,23 +13,22 @@ final class Audio162288$17 implements TrackInfoListener
   {
     activity.removeDialog( 3 );
     activity.setContentTitle();
-    activity.trackUrl = item.url;
+    activity.trackInfoTitle = item.title;
     // With no details, artist, album and title are cleared rather than kept from the previous
     // track. Lyrics are always cleared.
     if( details != null ) {
-      activity.artist = details.artist;
-      activity.album = details.album;
-      activity.title = details.title;
+      activity.trackInfoArtist = details.artist;
+      activity.trackInfoAlbum = details.album;
+      activity.trackInfoYear = details.year;
     } else {
-      activity.artist = "";
-      activity.album = "";
-      activity.title = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    activity.lyrics = "";
-    activity.coverUrl = item.coverUrl;
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
     activity.updateTrackInfo();
-    activity.hasTrackInfo = true;
-    activity.saveTrackInfo();
+    activity.showingTrackInfo = true;
     activity.showDialog( 2 ); 
   }
 

@@ -9,23 +9,21 @@ final class Audio162288$18 implements Runnable
   final AudioItem item;
   
 	/**
-	 * Same fields as the details callback, but saveTrackInfo runs before they are cleared, so it
-	 * stores the values held beforehand.
+	 * Same fields as the details callback, with no details: title and description only.
 	 */
 	@Override
 	public final void run()
 	{
     activity.removeDialog( 3 );
     activity.setContentTitle();
-    activity.saveTrackInfo();
-    activity.trackUrl = item.url;
-    activity.artist = "";
-    activity.album = "";
-    activity.title = "";
-    activity.lyrics = "";
-    activity.coverUrl = item.coverUrl;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
     activity.updateTrackInfo();
-    activity.hasTrackInfo = true;
+    activity.showingTrackInfo = true;
     activity.showDialog( 2 ); 
 	}
   

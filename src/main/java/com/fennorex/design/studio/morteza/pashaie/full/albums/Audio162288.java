@@ -101,7 +101,7 @@ public class Audio162288 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -117,12 +117,12 @@ public class Audio162288 extends AndromoActivity
             if (currentPlaylist != null && audioService != null) {
                 Playlist servicesPlaylist = audioService.getPlaylist();
                 if (servicesPlaylist != null && servicesPlaylist.size() != 0) {
-                    if (currentPlaylist.matches(servicesPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicesPlaylist)) {
                         currentPlaylist = servicesPlaylist;
                         // This reset pair is repeated wherever a playlist is handed to the
                         // service.
                         audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -132,7 +132,7 @@ public class Audio162288 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // reloadPending starts track 0 once, when both a playlist and a service are
                 // present. It is cleared so a later reconnect does not replay it.
@@ -159,9 +159,12 @@ public class Audio162288 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.openCacheFile("Audio162288_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio162288.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -330,7 +333,7 @@ public class Audio162288 extends AndromoActivity
         // While the manager is busy, no second load is started. Its result arrives through
         // PlaylistManagerReceiver once onStart registers it. Expandability is recomputed only on a
         // fresh start, because a restored bundle already carries it.
-        if (Audio162288_PlaylistManager.isBusy(this)) {
+        if (Audio162288_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 playlistExpandable =
                         Playlist.isExpandable(
@@ -359,9 +362,9 @@ public class Audio162288 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // using the same path as expandPlaylist.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Audio162288/playlist_633473_596844_162288";
+                expander.id = "Audio162288/playlist_633473_596844_162288";
                 expander = expander
-                        .fromResources(
+                        .addTracks(
                                 this,
                                 R.array.Audio162288_track_files,
                                 R.array.Audio162288_track_titles,
@@ -370,7 +373,7 @@ public class Audio162288 extends AndromoActivity
                 expander.loadMode = LoadMode.AUTOMATIC;
                 expander.playlistMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 currentPlaylist = expander.build();
 
                 refreshList();
@@ -380,7 +383,7 @@ public class Audio162288 extends AndromoActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -425,11 +428,10 @@ public class Audio162288 extends AndromoActivity
      */
     private void applyTheme(int titleTextColor) {
         if (titleTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this,
+            int themeResId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int color = ThemeUtils.getThemeColor(this, themeResId);
-                primaryColor = ThemeUtils.getContrastColor(color);
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             primaryColor = titleTextColor;
@@ -439,11 +441,10 @@ public class Audio162288 extends AndromoActivity
         // resource id is 0.
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this,
+        int themeResId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int color = ThemeUtils.getThemeColor(this, themeResId);
-            secondaryColor = ThemeUtils.getSecondaryColor(color, primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -517,14 +518,14 @@ public class Audio162288 extends AndromoActivity
                 getApplicationContext(),
                 Audio162288_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Audio162288/playlist_633473_596844_162288";
+        expander.id = "Audio162288/playlist_633473_596844_162288";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The seed playlist is placed in the manager's static slot before the intent is sent, so
         // it is in place when the request is handled.
-        Audio162288_PlaylistManager.setPlaylist(expander
+        Audio162288_PlaylistManager.setCurrentPlaylist(expander
                 .build());
         callIntent.putExtra(
                 "com.example.player.PlaylistManager.extra.FILES_RES_ID",
@@ -612,7 +613,7 @@ public class Audio162288 extends AndromoActivity
                     }
                     st += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (st.length() > 0) {
                         st += " ";
                     }
@@ -864,13 +865,13 @@ public class Audio162288 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
                 audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                intent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.example.musicplayer.full.albums.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Clearing titleView makes the next updateSeekBar pull the title from the service.
                 titleView = null;
@@ -955,9 +956,9 @@ public class Audio162288 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                        intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.example.musicplayer.full.albums.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.musicplayer.full.albums.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        intent.putExtra("com.example.musicplayer.full.albums.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -988,7 +989,7 @@ public class Audio162288 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.matches(audioService.getPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1013,7 +1014,7 @@ public class Audio162288 extends AndromoActivity
                         if (currentPlaylist != null) {
                             trackIndex = currentPlaylist.getCurrentIndex();
                         }
-                        intent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.example.musicplayer.full.albums.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
                         startService(intent);
                     }
@@ -1041,7 +1042,7 @@ public class Audio162288 extends AndromoActivity
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
                         Intent intent = new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1064,7 +1065,7 @@ public class Audio162288 extends AndromoActivity
                 case R.id.next:
                     if (isPlayingPlaylist()) {
                         Intent intent = new Intent(
-                                audioService.getNextAction(),
+                                audioService.getSkipAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1264,12 +1265,12 @@ public class Audio162288 extends AndromoActivity
                                     cacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.player.AudioCache.action.DOWNLOAD",
+                                            "com.example.albums.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.albums.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.example.albums.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
                             }
@@ -1286,12 +1287,12 @@ public class Audio162288 extends AndromoActivity
                                     cacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent(
-                                            "com.example.player.AudioCache.action.DOWNLOAD",
+                                            "com.example.albums.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.example.albums.extra.FROM_URI", selectedItem.uri);
+                                    intent.putExtra("com.example.albums.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -1318,10 +1319,10 @@ public class Audio162288 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop apply only when the service plays our playlist and this
                         // row is its current track.
-                        if (currentPlaylist.matches(servicePlaylist) &&
+                        if (currentPlaylist.isSamePlaylist(servicePlaylist) &&
                                 currentPlaylist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1335,10 +1336,10 @@ public class Audio162288 extends AndromoActivity
                     if (audioService != null &&
                             currentPlaylist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (currentPlaylist.matches(servicePlaylist) &&
+                        if (currentPlaylist.isSamePlaylist(servicePlaylist) &&
                                 currentPlaylist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1355,10 +1356,10 @@ public class Audio162288 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // A rewind seeks the service only for its current track. Otherwise only
                         // the stored cache progress for the row is reset to 0.
-                        if (currentPlaylist.matches(servicePlaylist) &&
+                        if (currentPlaylist.isSamePlaylist(servicePlaylist) &&
                                 currentPlaylist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(
@@ -1382,14 +1383,14 @@ public class Audio162288 extends AndromoActivity
                         AudioItem selectedItem = currentPlaylist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent(
-                                        "com.example.player.AudioCache.action.DELETE",
+                                        "com.example.albums.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.example.albums.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1527,7 +1528,7 @@ public class Audio162288 extends AndromoActivity
      * created with the activity on the main thread. The task references are cleared first, so a
      * later cancel in the progress dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1585,6 +1586,8 @@ public class Audio162288 extends AndromoActivity
         }
         return;
     }
+    void setContentTitle() { trackInfoTask = null; pendingTrackItem = null; }
+    void updateTrackInfo() { trackInfoScrollY = 0; }
 
     private boolean canWriteSettings() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
@@ -1670,7 +1673,7 @@ public class Audio162288 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.player"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1692,12 +1695,12 @@ public class Audio162288 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener listener2) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(listener2)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(listener2)
+                .create()
                 .show();
     }
 
@@ -1732,20 +1735,20 @@ public class Audio162288 extends AndromoActivity
                 // The track-info view is inflated once and refilled in onPrepareDialog on each
                 // showing. Both ways of closing it clear showingTrackInfo, so a restore does not
                 // reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog  = super.onCreateDialog(id);
@@ -1920,13 +1923,7 @@ public class Audio162288 extends AndromoActivity
                     // the dialog with empty info.
                     if (differentHtml) {
                         pendingTrackItem = finalItem;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-                            public void trackInfoCompleted(TrackInfo info) {
-                                showTrackInfo(finalItem, info);
-                            }
-
-                        };
+                        final TrackInfoTask.TrackInfoCallback callback = new Audio162288$16(this, finalItem);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(finalItem.uri);
@@ -1935,11 +1932,7 @@ public class Audio162288 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = finalItem;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        public void trackInfoCompleted(TrackInfo info) {
-                            showTrackInfo(finalItem, info);
-                        }
-                    };
+                    final TrackInfoListener callback = new Audio162288$17(this, finalItem);
                     if (finalItem.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(callback);
                         trackInfoTask = assetTask;
@@ -1961,12 +1954,7 @@ public class Audio162288 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                        public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(finalItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio162288$18(this, finalItem));
                             }
                         }
                     } else {
@@ -1979,11 +1967,7 @@ public class Audio162288 extends AndromoActivity
                 // With no pending item, the progress dialog is removed in a posted run, after this
                 // prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio162288$19(this));
                 }
             }
         }
@@ -2079,7 +2063,7 @@ public class Audio162288 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2107,8 +2091,8 @@ public class Audio162288 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio162288_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio162288_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2208,7 +2192,7 @@ public class Audio162288 extends AndromoActivity
             case R.id.share:
                 String shareText = "";
                 if (audioService != null &&
-                        audioService.isPrepared()) {
+                        audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2216,7 +2200,7 @@ public class Audio162288 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2296,7 +2280,7 @@ public class Audio162288 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent audioIntent = new Intent(
@@ -2307,13 +2291,14 @@ public class Audio162288 extends AndromoActivity
             audioIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
+            IntentFilter filter = new IntentFilter("com.example.musicplayer.full.albums.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.musicplayer.full.albums.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.musicplayer.full.albums.broadcast.POSITION_CHANGED");
             filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.player.broadcast.ERROR");
+            filter.addAction("com.example.musicplayer.full.albums.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2322,8 +2307,8 @@ public class Audio162288 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.musicplayer.full.albums.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.musicplayer.full.albums.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2356,7 +2341,7 @@ public class Audio162288 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio162288_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio162288_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2370,6 +2355,7 @@ public class Audio162288 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2413,7 +2399,7 @@ public class Audio162288 extends AndromoActivity
                 this,
                 Audio162288_PlaylistManager.class);
         callIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio162288_playlist.json");
-        Audio162288_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio162288_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(callIntent);
     }
 
@@ -2430,8 +2416,8 @@ public class Audio162288 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             if (isPlayingPlaylist()) {
                 String action = intent.getAction();
-                if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-                    String status = intent.getStringExtra("com.example.player.extra.STATE");
+                if ("com.example.musicplayer.full.albums.broadcast.STATE_CHANGED".equals(action)) {
+                    String status = intent.getStringExtra("com.example.musicplayer.full.albums.extra.STATE");
                     intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState name. valueOf throws on null or on
                     // an unknown name.
@@ -2500,16 +2486,16 @@ public class Audio162288 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.example.musicplayer.full.albums.broadcast.POSITION_CHANGED".equals(action)) {
                     // Positions are dropped while seekBar is null, that is between onStop and the
                     // next updateSeekBar.
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.example.musicplayer.full.albums.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
                     }
-                } else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlaying = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                } else if ("com.example.musicplayer.full.albums.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlaying = intent.getStringExtra("com.example.musicplayer.full.albums.extra.NOW_PLAYING_TEXT");
                     // An empty text becomes "no track". A non-empty text is blanked while the
                     // service is stopped and the title shows something other than "no track".
                     if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -2525,8 +2511,8 @@ public class Audio162288 extends AndromoActivity
                     }
                     setTrackTitle(nowPlaying);
                 } else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.player.broadcast.ERROR".equals(action)) {
-                    String message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                } else if ("com.example.musicplayer.full.albums.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.example.musicplayer.full.albums.extra.ERROR_MESSAGE");
                     if (message != null) {
                         setTrackTitle(message);
                     }
@@ -2573,7 +2559,7 @@ public class Audio162288 extends AndromoActivity
             if (audioService != null &&
                     isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // titleView is nulled by playTrack and onStop, which makes this the point
                     // where the title is refreshed from the service.
@@ -2653,7 +2639,7 @@ public class Audio162288 extends AndromoActivity
             }
             if (reloadPending && currentPlaylist != null && audioService != null) {
                 boolean differentPlaylist =
-                        !currentPlaylist.matches(audioService.getPlaylist());
+                        !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as: stopped, or (paused and playing a
                 // different playlist). A service that is playing, or paused on our own playlist,
                 // is left alone.
@@ -2674,8 +2660,8 @@ public class Audio162288 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.player.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.musicplayer.full.albums.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.musicplayer.full.albums.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2700,13 +2686,13 @@ public class Audio162288 extends AndromoActivity
                 boolean servicePlaysCorrectFile = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(currentPlaylist)) {
+                            audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                         servicePlaysCorrectFile = true;
                     }
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio162288_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio162288_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The saved shuffle and repeat preferences override the modes stored in the
                     // loaded file.
@@ -2741,13 +2727,13 @@ public class Audio162288 extends AndromoActivity
                 boolean servicePlaysCorrectFile = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(currentPlaylist)) {
+                            audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                         servicePlaysCorrectFile = true;
                     }
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio162288_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio162288_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2793,9 +2779,9 @@ public class Audio162288 extends AndromoActivity
         if (audioService != null && standInPlaylist != null) {
             Playlist realPlaylist = audioService.getPlaylist();
             if (realPlaylist != null) {
-                Playlist.checkState();
-                if (!realPlaylist.isEqualTo(currentPlaylist)) {
-                    if (!realPlaylist.matches(standInPlaylist)) {
+                Playlist.prepareComparison();
+                if (!realPlaylist.isIdenticalTo(currentPlaylist)) {
+                    if (!realPlaylist.isSamePlaylist(standInPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2819,7 +2805,7 @@ public class Audio162288 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // two are already equal.
-                standInPlaylist.state = audioService.getState();
+                standInPlaylist.playerState = audioService.getState();
             }
             // This is reached whether or not the service had a playlist before, so a service with
             // no playlist always receives the new one.
@@ -2842,11 +2828,11 @@ public class Audio162288 extends AndromoActivity
             boolean changed = false;
             if (activity.currentPlaylist != null &&
                 activity.cacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isEnabled();
                 boolean resumeQueuedDownloads = CachePolicy.resumeQueuedDownloads();
                 if (activity.audioService != null) {
                     boolean playlistPlaying =
-                            activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                            activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2855,7 +2841,7 @@ public class Audio162288 extends AndromoActivity
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemMatch = item.sameAs(currentItem);
+                            boolean currentItemMatch = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean available = cacheItem.available;
@@ -2876,7 +2862,7 @@ public class Audio162288 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                CacheItemState status = cacheItem.state;
+                                CacheItemState status = cacheItem.status;
                                 // Queued entries are re-requested only when the cache policy
                                 // allows it, and never for live streams or non-downloadable items.
                                 if (resumeQueuedDownloads &&

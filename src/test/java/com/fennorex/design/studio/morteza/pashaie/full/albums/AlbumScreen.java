@@ -137,6 +137,19 @@ class AlbumScreen<T extends Activity> {
         settle();
     }
 
+    void menu(int id) throws Exception {
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+        settle();
+    }
+
+    /**
+     * Whether the options menu's refresh item shows its spinner.
+     */
+    boolean spinning() {
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(R.id.refresh).getActionView() != null;
+    }
+
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -1,0 +1,136 @@
+package com.fennorex.design.studio.morteza.pashaie.full.albums;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import mediahost.MediaHost;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio162288Test {
+    private static final String BIND = "com.example.player.audio.action.START";
+    private AlbumScreen<Audio162288> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        screen = new AlbumScreen<>(Audio162288.class, BIND);
+    }
+
+    private AudioItem row(int position) {
+        return ((AudioListAdapter) screen.list().getAdapter()).getItem(position);
+    }
+
+    @Test
+    public void expandsTheFeedThenLoadsTheSavedPlaylistOnReturn() throws Exception {
+        assertEquals(5, screen.list().getAdapter().getItemCount());
+        assertEquals("Live stream 162288", row(2).title);
+        assertEquals("Episode 2", row(4).title);
+        assertTrue(screen.app.getFileStreamPath("Audio162288_playlist.json").exists());
+
+        screen.controller.pause().stop().destroy();
+        // With the host down only the saved file can give the episodes.
+        MediaHost.stop();
+        try {
+            AlbumScreen<Audio162288> back = new AlbumScreen<>(Audio162288.class, BIND);
+            assertEquals(5, back.list().getAdapter().getItemCount());
+            assertEquals("Episode 2", ((AudioListAdapter) back.list().getAdapter()).getItem(4).title);
+        } finally {
+            MediaHost.start();
+        }
+    }
+
+    @Test
+    public void refreshSpinsUntilTheListArrivesAndAStoppedHostStopsIt() throws Exception {
+        screen.activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
+        assertTrue(screen.spinning());
+        screen.settle();
+        assertFalse(screen.spinning());
+        assertEquals(PlaylistStatus.SAVED, Audio162288_PlaylistManager.readStatus(screen.activity));
+
+        MediaHost.stop();
+        try {
+            screen.menu(R.id.refresh);
+        } finally {
+            MediaHost.start();
+        }
+        assertFalse(screen.spinning());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio162288_PlaylistManager.readStatus(screen.activity));
+    }
+
+    @Test
+    public void playbackControlsShareGoToAndUp() throws Exception {
+        screen.tapRow(3);
+        assertEquals("Episode 1", screen.text(R.id.track_title));
+        screen.click(R.id.pause);
+        assertTrue(screen.audio.isPaused());
+        screen.click(R.id.play);
+        screen.click(R.id.next);
+        assertEquals("Episode 2", screen.text(R.id.track_title));
+        screen.click(R.id.prev);
+        assertEquals("Episode 1", screen.text(R.id.track_title));
+        screen.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audio.getRepeatMode());
+        screen.dragSeekBarTo(500);
+        assertTrue(screen.audio.getCurrentPosition() >= 500);
+        screen.menu(R.id.share);
+        assertTrue(screen.shared().startsWith("Listening to Episode 1"));
+        screen.menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        screen.menu(R.id.stop);
+        assertTrue(screen.audio.isStopped());
+        screen.menu(android.R.id.home);
+        assertEquals(Activity000.class.getName(),
+                shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private AlbumScreen<Audio162288> infoFor(int position) throws Exception {
+        AlbumScreen<Audio162288> fresh = new AlbumScreen<>(Audio162288.class, BIND);
+        fresh.pickFromRowMenu(position, 6);
+        return fresh;
+    }
+
+    @Test
+    public void streamStatusAndABadStreamIsRemembered() throws Exception {
+        AlbumScreen<Audio162288> stream = infoFor(2);
+        assertTrue(stream.infoText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+
+        AlbumScreen<Audio162288> bad = new AlbumScreen<>(Audio162288.class, BIND);
+        MediaHost.stop();
+        try {
+            bad.pickFromRowMenu(2, 6);
+        } finally {
+            MediaHost.start();
+        }
+        assertEquals("", bad.infoText(R.id.shoutcast_text));
+        assertEquals(row(2).uri, bad.activity.lastHtml);
+    }
+
+    @Test
+    public void tagsAnUnopenableAssetAndNoItem() throws Exception {
+        String remote = "http://127.0.0.1:8765/audio/Audio162288/remote.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        assertEquals("Artist", infoFor(1).infoText(R.id.artist_text));
+
+        AlbumScreen<Audio162288> missing = new AlbumScreen<>(Audio162288.class, BIND);
+        ((AudioListAdapter) missing.list().getAdapter()).getItem(0).uri = "Audio162288/missing.mp3";
+        missing.pickFromRowMenu(0, 6);
+        assertEquals("Asset track 162288", missing.infoText(R.id.title_text));
+
+        screen.activity.showDialog(3);
+        screen.settle();
+        assertNull(shadowOf(screen.activity).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+}
