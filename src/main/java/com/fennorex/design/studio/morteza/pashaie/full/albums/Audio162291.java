@@ -176,6 +176,9 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
             Audio162291.this.mCacheService = (AudioCacheService) binder.serviceRef.get();
             Audio162291.this.mCacheServiceBound = true;
             Audio162291.this.mCacheService.openCacheFile("Audio162291_cache.dat");
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Audio162291.this;
+            mCacheSyncTask.execute();
         }
 
         @Override
@@ -206,7 +209,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio162291.this.mAudioService != null && Audio162291.this.mSeekBar != null) {
-                int position = Audio162291.this.mAudioService.getPosition();
+                int position = Audio162291.this.mAudioService.getCurrentPosition();
                 if (position == -1) {
                     Audio162291.this.mSeekBar.setProgress(position);
                     Audio162291.this.setCurrentTimeText("0:00");
@@ -275,18 +278,18 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
      * path the service reports.
      */
     private boolean isCachedFilePresent(String uri) {
-        return this.mCacheService != null && uri != null && uri.length() > 0 && new File(this.mCacheService.getCacheFilePath(uri)).exists();
+        return this.mCacheService != null && uri != null && uri.length() > 0 && new File(this.mCacheService.getFilePath(uri)).exists();
     }
 
     private void updateServicePlaylist(Playlist playlist) {
         if (this.mAudioService != null && playlist != null) {
             Playlist servicePlaylist = this.mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // The service keeps a different object that may describe the same playlist. When
                 // it describes a different playlist, the method returns early, so whatever the
                 // service is playing is left alone and playerState is not copied.
-                if (!servicePlaylist.isSameObject(this.mPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(this.mPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -449,7 +452,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
         this.mLayoutManager = new LinearLayoutManager(this);
         this.mRecyclerView.setLayoutManager(this.mLayoutManager);
         if (this.mThemeId == -1) {
-            this.mThemeId = AppUtils.getThemeId(this);
+            this.mThemeId = AppUtils.getAppSetting(this);
         }
         if (savedInstanceState != null) {
             this.mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -481,7 +484,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
         // With no playlist held by the manager, an expandable playlist is loaded asynchronously
         // through the manager service. A non-expandable one is built right away from the resource
         // arrays.
-        if (!Audio162291_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio162291_PlaylistManager.isLoadingOrExpanding(this)) {
             this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio162291_track_types, R.array.Audio162291_track_files);
             if (this.mPlaylistExpandable) {
                 this.mNeedRefreshAction = true;
@@ -497,7 +500,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio162291/playlist_633473_596844_162291";
+                expander.id = "Audio162291/playlist_633473_596844_162291";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio162291_track_files, R.array.Audio162291_track_titles, R.array.Audio162291_track_descriptions, R.array.Audio162291_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.playlistMode = this.loadShuffleMode();
@@ -520,7 +523,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.mDisplayRotation = display.getRotation();
@@ -624,7 +627,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.mTrackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio162291.this.mShowingTrackInfo = false;
@@ -667,7 +670,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
      * The pending task and item are cleared first, so an info request finishing here is not saved
      * or resumed. The UI work is posted to mHandler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.mPendingTask = null;
         this.mPendingItem = null;
         if (this.mHandler != null) {
@@ -678,7 +681,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                     Audio162291.this.removeDialog(3);
                     // The none() sentinel and null both mean there is no stream metadata, so only
                     // the title and description are shown.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The stream's song title goes under the item title after a blank
@@ -704,6 +707,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+    void removeTimedMessage() { mPendingTask = null; mPendingItem = null; }
+    void setTrackInfoText() { mTrackInfoScrollY = 0; }
 
     /**
      * -1 means no toolbar colour is given, so the foreground colour of the toolbar theme is used
@@ -857,7 +862,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.mAudioService.getPreviousAction(), null, this, this.mAudioService.getClass()));
                 } else if (this.mPlaylist != null) {
-                    this.mPlaylist.previous();
+                    this.mPlaylist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -867,9 +872,9 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.mAudioService.getNextAction(), null, this, this.mAudioService.getClass()));
+                    this.startService(new Intent(this.mAudioService.getSkipAction(), null, this, this.mAudioService.getClass()));
                 } else if (this.mPlaylist != null) {
-                    this.mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    this.mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -912,7 +917,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.musicplayer.full.albums.Audio162291.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio162291_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio162291/playlist_633473_596844_162291";
+        expander.id = "Audio162291/playlist_633473_596844_162291";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
@@ -1022,7 +1027,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.mSeekBar.setEnabled(true);
-            if (this.mAudioService.hasCurrentTrack()) {
+            if (this.mAudioService.isTrackLoaded()) {
                 playing = true;
             } else {
                 playing = false;
@@ -1035,7 +1040,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                     this.setTrackTitle(title);
                 }
                 if (this.mAudioService != null) {
-                    int position = this.mAudioService.getPosition();
+                    int position = this.mAudioService.getCurrentPosition();
                     if (position == -1) {
                         this.mSeekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
@@ -1396,8 +1401,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.mPlaylist != null && activity.mCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean canDownload = CachePolicy.canDownloadNow();
+                boolean storageAvailable = CachePolicy.isEnabled();
+                boolean canDownload = CachePolicy.resumeQueuedDownloads();
                 if (activity.mAudioService != null) {
                     boolean isCurrentPlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against, so no
@@ -1410,25 +1415,25 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.mCacheService.hasItem(uri)) {
+                            if (activity.mCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(uri);
                                 // A completed entry loses its completed flag when external storage
                                 // is not available or the cached file no longer exists on disk.
-                                if (cacheItem.completed && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                                    activity.mCacheService.setCompleted(uri, false);
+                                if (cacheItem.available && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+                                    activity.mCacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.status;
                                 // Queued entries are downloaded only while downloading is allowed
                                 // right now, and only for downloadable items that are not live
                                 // streams. The two boolean arguments match the background download
                                 // in onContextItemSelected.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.mCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.mCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.mCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1438,14 +1443,14 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
-                                        activity.mCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.mCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.mCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.mCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.mAudioService.isPaused()) {
-                                    activity.mCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.mCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1460,8 +1465,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.mCacheService.hasItem(uri) && activity.mCacheService.getItem(uri).completed && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                                activity.mCacheService.setCompleted(uri, false);
+                            if (activity.mCacheService.isTracked(uri) && activity.mCacheService.getItem(uri).available && !(storageAvailable && activity.isCachedFilePresent(uri))) {
+                                activity.mCacheService.setAvailable(uri, false);
                                 changed = true;
                             }
                         }
@@ -1502,6 +1507,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.musicplayer.full.albums.extra.PLAYER_TYPE", 0);
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        mCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so registrations always come in start/stop pairs.
         if (mAudioReceiver == null) {
@@ -1587,7 +1593,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist not yet saved by the manager is written out before the activity
         // stops.
-        if (mPlaylistExpandable && !Audio162291_PlaylistManager.isSaved(this)) {
+        if (mPlaylistExpandable && !Audio162291_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (mCacheSyncTask != null) {
@@ -1601,6 +1607,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
             mServiceBound = false;
             mBindRequested = false;
         }
+        if (mCacheServiceBound) { unbindService(mCacheConnection); mCacheServiceBound = false; }
         if (mAudioReceiver != null) {
             unregisterReceiver(mAudioReceiver);
             mAudioReceiver = null;
@@ -1843,37 +1850,21 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         // dialog opens at once with no stream metadata.
                         if (this.isHtmlChanged(pendingItem.uri)) {
                             this.mPendingItem = pendingItem;
-                            MetadataTask task = new MetadataTask(new MetadataTaskHandler() {
-                                @Override
-                                public final void onMetadataTaskFinished(String html, ShoutcastInfo info) {
-                                    Audio162291.this.mLastFetchedHtml = html;
-                                    Audio162291.this.showTrackInfo(pendingItem, info);
-                                }
-                            });
+                            MetadataTask task = new MetadataTask(new AudioTrackInfoCallback(this, pendingItem));
                             this.mPendingTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
-                            this.showTrackInfo(pendingItem, ShoutcastInfo.none());
+                            this.showTrackInfo(pendingItem, TrackInfo.empty());
                         }
                     } else {
                         this.mPendingItem = pendingItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfoFailed(AudioItem item) {
-                                Audio162291.this.showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public final void onTrackInfoLoaded(AudioItem item, ShoutcastInfo info) {
-                                Audio162291.this.showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener callback = new AudioTrackDetailsListener(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetLoadTask t = new AssetLoadTask(callback);
                             this.mPendingTask = t;
                             try {
                                 String uri = pendingItem.uri;
-                                String folder = this.mPlaylist.audioFolder;
+                                String folder = this.mPlaylist.folder;
                                 // A non-empty audio folder is joined with a slash. Example: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder uses the uri as is.
@@ -1884,12 +1875,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                                 this.mPendingTask = null;
                                 this.mPendingItem = null;
                                 if (this.mHandler != null) {
-                                    this.mHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio162291.this.showTrackInfo(pendingItem, null);
-                                        }
-                                    });
+                                    this.mHandler.post(new AudioTrackInfoFallback(this, pendingItem));
                                 }
                             }
                         } else {
@@ -1899,12 +1885,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.mHandler != null) {
-                    this.mHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio162291.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    this.mHandler.post(new AudioTrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -1927,7 +1908,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 // text, followed by the item's URI when it can be shared. Without a current
                 // service track, the list's current item is used. With neither, the app name fills
                 // the message.
-                if (this.mAudioService != null && this.mAudioService.hasCurrentTrack()) {
+                if (this.mAudioService != null && this.mAudioService.isTrackLoaded()) {
                     String title = this.mAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, title);
@@ -2028,7 +2009,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position >= 0) {
             this.playTrack(position);
@@ -2041,7 +2022,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
      * both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (this.mPlaylist != null && this.mPlaylist.isValidIndex(position)) {
             item = this.mPlaylist.getItem(position);
@@ -2152,9 +2133,9 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                                 if (this.mCacheService != null) {
                                     this.mCacheService.download(item4.uri, false, true);
                                 } else {
-                                    next = new Intent("com.example.musicplayer.full.albums.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    next.putExtra("com.example.musicplayer.full.albums.extra.FROM_URI", item4.uri);
-                                    next.putExtra("com.example.musicplayer.full.albums.extra.AUTOPLAY", true);
+                                    next = new Intent("com.example.albums.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    next.putExtra("com.example.albums.extra.FROM_URI", item4.uri);
+                                    next.putExtra("com.example.albums.extra.AUTOPLAY", true);
                                     this.startService(next);
                                 }
                             }
@@ -2169,9 +2150,9 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                                 if (this.mCacheService != null) {
                                     this.mCacheService.download(item5.uri, false, false);
                                 } else {
-                                    next = new Intent("com.example.musicplayer.full.albums.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    next.putExtra("com.example.musicplayer.full.albums.extra.FROM_URI", item5.uri);
-                                    next.putExtra("com.example.musicplayer.full.albums.extra.AUTOPLAY", false);
+                                    next = new Intent("com.example.albums.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    next.putExtra("com.example.albums.extra.FROM_URI", item5.uri);
+                                    next.putExtra("com.example.albums.extra.AUTOPLAY", false);
                                     this.startService(next);
                                 }
                             }
@@ -2242,11 +2223,11 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                             this.mAudioService.setAutoPlay(false);
                             this.mAudioService.seekTo(0);
                             if (this.mCacheService != null) {
-                                this.mCacheService.setPlaybackPosition(this.mPlaylist.getItemUri(position), 0);
+                                this.mCacheService.setProgress(this.mPlaylist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (this.mCacheService != null) {
-                            this.mCacheService.setPlaybackPosition(this.mPlaylist.getItemUri(position), 0);
+                            this.mCacheService.setProgress(this.mPlaylist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -2266,8 +2247,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                             if (this.mCacheService != null) {
                                 this.mCacheService.deleteCachedFile(localItem.uri);
                             } else {
-                                next = new Intent("com.example.musicplayer.full.albums.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                next.putExtra("com.example.musicplayer.full.albums.extra.FROM_URI", localItem.uri);
+                                next = new Intent("com.example.albums.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                next.putExtra("com.example.albums.extra.FROM_URI", localItem.uri);
                                 this.startService(next);
                             }
                         }
@@ -2322,7 +2303,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        writeSettingsIntent.setData(Uri.parse("package:com.example.musicplayer.full.albums"));
+                        writeSettingsIntent.setData(Uri.parse("package:" + getPackageName()));
                         Audio162291.this.startActivityForResult(writeSettingsIntent, 50);
                         return;
                     }
@@ -2430,7 +2411,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
      * The same listener handles both dialog buttons. It tells them apart by the which value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtone(int trackIndex, int ringtoneType) {
@@ -2452,7 +2433,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                     } else if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.example.musicplayer.full.albums.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.musicplayer.full.albums.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.audioFolder);
+                        intent.putExtra("com.example.musicplayer.full.albums.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
                         intent.putExtra("com.example.musicplayer.full.albums.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     } else {

@@ -1,6 +1,6 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
-final class AudioTrackDetailsListener implements TrackDetailsListener
+final class AudioTrackDetailsListener implements TrackInfoListener
 {
     final Audio162291 this$0;
 
@@ -23,7 +23,7 @@ final class AudioTrackDetailsListener implements TrackDetailsListener
     public final void onTrackDetails(final TrackDetails trackDetails)
     {
         this$0.removeDialog(3);
-        Audio162291.access$5000(this$0);
+        this$0.removeTimedMessage();
         this$0.mTrackInfoTitle = item.title;
         if (trackDetails != null)
         {
@@ -39,9 +39,8 @@ final class AudioTrackDetailsListener implements TrackDetailsListener
         }
         this$0.mTrackInfoShoutcast = "";
         this$0.mTrackInfoDescription = item.description;
-        Audio162291.access$4800(this$0);
+        this$0.setTrackInfoText();
         this$0.mShowingTrackInfo = true;
-        Audio162291.access$5200(this$0);
         this$0.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
-final class AudioTrackInfoCallback implements TrackInfoFetcher.Callback
+final class AudioTrackInfoCallback implements TrackInfoTask.TrackInfoCallback
 {
     final Audio162291 this$0;
 
@@ -17,7 +17,7 @@ final class AudioTrackInfoCallback implements TrackInfoFetcher.Callback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        Audio162291.access$3000(this$0, item, trackInfo);
+        this$0.showTrackInfo(item, trackInfo);
     }
 
 

@@ -19,15 +19,14 @@ final class AudioTrackInfoFallback implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio162291.access$5000(this$0);
-        Audio162291.access$5200(this$0);
+        this$0.removeTimedMessage();
         this$0.mTrackInfoTitle = item.title;
         this$0.mTrackInfoArtist = "";
         this$0.mTrackInfoAlbum = "";
         this$0.mTrackInfoYear = "";
         this$0.mTrackInfoShoutcast = "";
         this$0.mTrackInfoDescription = item.description;
-        Audio162291.access$4800(this$0);
+        this$0.setTrackInfoText();
         this$0.mShowingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1,0 +1,93 @@
+package com.fennorex.design.studio.morteza.pashaie.full.albums;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaMetadataRetriever;
+import mediahost.MediaHost;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio162291Test {
+    private static final String BIND = AudioServiceTest.MP + "audio.action.START";
+    private AlbumScreen<Audio162291> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        screen = new AlbumScreen<>(Audio162291.class, BIND);
+    }
+
+    @Test
+    public void opensWithItsTracksAndTheControlsWork() throws Exception {
+        assertEquals(3, screen.list().getAdapter().getItemCount());
+        screen.tapRow(0);
+        assertEquals("Asset track 162291", screen.text(R.id.track_title));
+        screen.click(R.id.pause);
+        assertTrue(screen.audio.isPaused());
+        screen.click(R.id.play);
+        screen.click(R.id.next);
+        assertEquals("Remote track 162291", screen.text(R.id.track_title));
+        screen.click(R.id.prev);
+        assertEquals("Asset track 162291", screen.text(R.id.track_title));
+        screen.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, screen.audio.getPlaylistMode());
+        screen.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audio.getRepeatMode());
+        screen.dragSeekBarTo(500);
+        assertTrue(screen.audio.getCurrentPosition() >= 500);
+        screen.menu(R.id.share);
+        assertTrue(screen.shared().startsWith("Listening to Asset track 162291"));
+        screen.menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        screen.menu(R.id.stop);
+        assertTrue(screen.audio.isStopped());
+        screen.menu(android.R.id.home);
+        assertEquals(Activity000.class.getName(),
+                shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private AlbumScreen<Audio162291> infoFor(int position) throws Exception {
+        AlbumScreen<Audio162291> fresh = new AlbumScreen<>(Audio162291.class, BIND);
+        fresh.pickFromRowMenu(position, 6);
+        return fresh;
+    }
+
+    @Test
+    public void streamStatusAndABadStreamIsRemembered() throws Exception {
+        assertTrue(infoFor(2).infoText(R.id.shoutcast_text).contains("Peak listeners: 40"));
+
+        AlbumScreen<Audio162291> bad = new AlbumScreen<>(Audio162291.class, BIND);
+        MediaHost.stop();
+        try {
+            bad.pickFromRowMenu(2, 6);
+        } finally {
+            MediaHost.start();
+        }
+        assertEquals("http://127.0.0.1:8765/live/Audio162291", bad.activity.mLastFetchedHtml);
+        assertEquals("Live stream 162291", bad.infoText(R.id.title_text));
+    }
+
+    @Test
+    public void tagsAnUnopenableAssetAndNoItem() throws Exception {
+        String remote = "http://127.0.0.1:8765/audio/Audio162291/remote.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        assertEquals("Album", infoFor(1).infoText(R.id.album_text));
+
+        AlbumScreen<Audio162291> missing = new AlbumScreen<>(Audio162291.class, BIND);
+        ((AudioListAdapter) missing.list().getAdapter()).getItem(0).uri = "Audio162291/missing.mp3";
+        missing.pickFromRowMenu(0, 6);
+        assertEquals("Asset track 162291", missing.infoText(R.id.title_text));
+
+        screen.activity.showDialog(3);
+        screen.settle();
+        assertNull(shadowOf(screen.activity).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+}
