@@ -17,7 +17,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     /**
      * The activity entries, in the order of R.array.activity_000_titles; the store link follows them.
      */
-    private static final Class<?>[] SCREENS = {Audio162262.class, Audio162288.class, Audio162291.class};
+    private static final Class<?>[] SCREENS = {Audio162262.class, Audio162288.class, Audio162291.class, Audio162298.class};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -52,6 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import com.fennorex.design.studio.morteza.pashaie.full.albums.CacheItem.CacheItemState;
 
 /**
  * This is the audio player screen. It shows the playlist in a RecyclerView, drives AudioService
@@ -311,8 +312,8 @@ public class Audio162298 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -320,8 +321,8 @@ public class Audio162298 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The first track starts only once the service is reachable. The flag is then
                 // cleared so a later reconnect does not restart playback.
@@ -348,7 +349,10 @@ public class Audio162298 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio162298_cache.dat");
+            cacheService.openCacheFile("Audio162298_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio162298.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -504,9 +508,9 @@ public class Audio162298 extends AndromoActivity
     private void startPlaylistLoad(long maxAge) {
         // This uses the same JSON file name as savePlaylist and expandPlaylist. Changing only one
         // of them splits where the playlist is saved and where it is read.
-        Intent intent = new Intent("com.example.audioapp.full.albums.Audio162298.PlaylistManager.action.LOAD", null, Audio162298.this, Audio162298_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.full.albums.PlaylistManager.extra.FILENAME", "Audio162298_playlist.json");
-        intent.putExtra("com.example.audioapp.full.albums.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.example.musicapp.full.albums.Audio162298.PlaylistManager.action.LOAD", null, Audio162298.this, Audio162298_PlaylistManager.class);
+        intent.putExtra("com.example.musicapp.full.albums.PlaylistManager.extra.FILENAME", "Audio162298_playlist.json");
+        intent.putExtra("com.example.musicapp.full.albums.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -518,7 +522,7 @@ public class Audio162298 extends AndromoActivity
      * @param info retrieved track information.  If this is null or TrackInfo.empty(),
      *             the dialog only shows the track title and description.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         // These are cleared at once so that a state save from this point on records no pending
         // fetch to restart.
         infoTask = null;
@@ -573,6 +577,8 @@ public class Audio162298 extends AndromoActivity
             });
         }
     }
+    void removeTimedMessage() { infoTask = null; pendingItem = null; }
+    void setTrackInfoText() { trackInfoScrollY = 0; }
 
     /** Sets the shuffle mode. */
     private void setShuffleMode(Playlist.PlaylistMode mode, String text) {
@@ -595,7 +601,7 @@ public class Audio162298 extends AndromoActivity
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service copy is shuffled on its own only when it does not share order with
                 // the in-memory playlist.
-                if (playlist == null || !p.sharesOrderWith(playlist)) {
+                if (playlist == null || !p.hasSameOrder(playlist)) {
                     p.shuffle();
                 }
             }
@@ -655,7 +661,7 @@ public class Audio162298 extends AndromoActivity
 
     /** Shows a dialog that asks the user for a permission. */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Updates the visibility of the play and pause buttons. */
@@ -759,7 +765,7 @@ public class Audio162298 extends AndromoActivity
     private boolean isCachedFileAvailable(String uri) {
         // This is false while the cache service is unbound or the URI is empty. Otherwise it
         // checks for the file at the path the service reports.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /** Requests write settings permission, so that a set sound function can be enabled. */
@@ -804,7 +810,7 @@ public class Audio162298 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepareComparison();
                 // When the service already plays exactly the in-memory playlist, the index search
                 // is skipped and only the playback state is copied. Otherwise the service must
                 // hold the same playlist as newPlaylist. A different playlist in the service is
@@ -835,12 +841,12 @@ public class Audio162298 extends AndromoActivity
                 }
                 // newPlaylist takes over the service's playback state, so the activity and the
                 // service agree on playing or paused.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all, which makes
             // newPlaylist the service playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -878,7 +884,7 @@ public class Audio162298 extends AndromoActivity
         inactiveColor = accentColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView b = findViewById(R.id.play);
@@ -933,7 +939,7 @@ public class Audio162298 extends AndromoActivity
                 if (item != null) {
                     // A live stream cannot be set as a sound. The message names the sound type, so
                     // type must be one that getSoundName accepts.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // This test comes after the live-stream one, so a live stream on a device
@@ -944,9 +950,9 @@ public class Audio162298 extends AndromoActivity
                         }
 
                         Intent intent = new Intent(Audio162298.this, SetRingtoneService.class);
-                        intent.putExtra("com.example.audioapp.full.albums.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioapp.full.albums.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.audioapp.full.albums.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.musicplayer.full.albums.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.musicplayer.full.albums.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.musicplayer.full.albums.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
                     }
@@ -1062,7 +1068,7 @@ public class Audio162298 extends AndromoActivity
         // The playlist template reaches the manager through its static setter. The intent carries
         // only resource ids, the file name and flags. The modes come from preferences so the
         // expanded playlist keeps the stored choices.
-        Intent intent = new Intent("com.example.audioapp.full.albums.Audio162298.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162298_PlaylistManager.class);
+        Intent intent = new Intent("com.example.musicapp.full.albums.Audio162298.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio162298_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio162298/playlist_633473_596844_162298";
@@ -1071,16 +1077,16 @@ public class Audio162298 extends AndromoActivity
         builder.repeatMode = loadRepeatMode();
         builder.activityClassName = this.getClass().getName();
 
-        Audio162298_PlaylistManager.setPlaylist(builder.build());
+        Audio162298_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        intent.putExtra("com.example.audioapp.full.albums.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162298_track_files);
-        intent.putExtra("com.example.audioapp.full.albums.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio162298_track_titles);
-        intent.putExtra("com.example.audioapp.full.albums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio162298_track_descriptions);
-        intent.putExtra("com.example.audioapp.full.albums.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio162298_track_types);
-        intent.putExtra("com.example.audioapp.full.albums.PlaylistManager.extra.FILENAME", "Audio162298_playlist.json");
+        intent.putExtra("com.example.musicapp.full.albums.PlaylistManager.extra.FILES_RES_ID", R.array.Audio162298_track_files);
+        intent.putExtra("com.example.musicapp.full.albums.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio162298_track_titles);
+        intent.putExtra("com.example.musicapp.full.albums.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio162298_track_descriptions);
+        intent.putExtra("com.example.musicapp.full.albums.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio162298_track_types);
+        intent.putExtra("com.example.musicapp.full.albums.PlaylistManager.extra.FILENAME", "Audio162298_playlist.json");
         // Saving after expansion is requested here. The EXPANDED branch of PlaylistManagerReceiver
         // does not call savePlaylist, unlike the LOADED branch.
-        intent.putExtra("com.example.audioapp.full.albums.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.musicapp.full.albums.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // The spinner appears at once. It is hidden on PLAYLIST_EXPANDED or on an ERROR_EXPANDING
@@ -1090,11 +1096,11 @@ public class Audio162298 extends AndromoActivity
 
     /** Saves the playlist. */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.full.albums.Audio162298.PlaylistManager.action.SAVE", null, Audio162298.this, Audio162298_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.full.albums.PlaylistManager.extra.FILENAME", "Audio162298_playlist.json");
+        Intent intent = new Intent("com.example.musicapp.full.albums.Audio162298.PlaylistManager.action.SAVE", null, Audio162298.this, Audio162298_PlaylistManager.class);
+        intent.putExtra("com.example.musicapp.full.albums.PlaylistManager.extra.FILENAME", "Audio162298_playlist.json");
         // Like expandPlaylist, this passes the playlist through the manager's static setter before
         // starting the service.
-        Audio162298_PlaylistManager.setPlaylist(playlist);
+        Audio162298_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1160,11 +1166,11 @@ public class Audio162298 extends AndromoActivity
         AudioItem playableItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (playableItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuous(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, Audio162298.this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.full.albums.extra.TRACK_INDEX", index);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio162298.this, audioService.getClass());
+            intent.putExtra("com.example.musicplayer.full.albums.extra.TRACK_INDEX", index);
             // startService keeps the service running on its own. A binding is added only when none
             // exists, and bindRequested stops onStart from binding a second time.
             startService(intent);
@@ -1190,12 +1196,12 @@ public class Audio162298 extends AndromoActivity
             // is disabled and its position left as it is.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown, and it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1292,7 +1298,7 @@ public class Audio162298 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1395,7 +1401,7 @@ public class Audio162298 extends AndromoActivity
                         if (selected != null) {
                             String subject = buildTrackLabel(selected);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, ActivityTitles.getTitle(this, themeIndex));
+                                subject = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1415,7 +1421,7 @@ public class Audio162298 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        selected.trackType.isLiveStream();
+                        selected.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
                         pendingItem = selected;
@@ -1426,7 +1432,7 @@ public class Audio162298 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise an intent starts the service. break inside the if leaves
@@ -1434,9 +1440,9 @@ public class Audio162298 extends AndromoActivity
                             cacheService.download(selected.uri, false, true);
                             break;
                         }
-                        Intent intent = new Intent("com.example.audioapp.full.albums.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.audioapp.full.albums.extra.FROM_URI", selected.uri);
-                        intent.putExtra("com.example.audioapp.full.albums.extra.AUTOPLAY", true);
+                        Intent intent = new Intent("com.example.albums.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.albums.extra.FROM_URI", selected.uri);
+                        intent.putExtra("com.example.albums.extra.AUTOPLAY", true);
                         startService(intent);
                     }
                 }
@@ -1444,14 +1450,14 @@ public class Audio162298 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(selected.uri, false, false);
                             break;
                         }
-                        Intent intent = new Intent("com.example.audioapp.full.albums.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.audioapp.full.albums.extra.FROM_URI", selected.uri);
-                        intent.putExtra("com.example.audioapp.full.albums.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.example.albums.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.albums.extra.FROM_URI", selected.uri);
+                        intent.putExtra("com.example.albums.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -1460,7 +1466,7 @@ public class Audio162298 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.abortDownload(selected.uri);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1473,17 +1479,17 @@ public class Audio162298 extends AndromoActivity
             case CONTEXT_MENU_PAUSE_PLAYBACK:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuous(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_STOP_PLAYBACK:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuous(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_REWIND:
@@ -1493,15 +1499,15 @@ public class Audio162298 extends AndromoActivity
                     // other track, only the cached playback position is reset to 0. Without a
                     // cache service that case changes nothing, and the list is not redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1519,11 +1525,11 @@ public class Audio162298 extends AndromoActivity
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                             break;
                         }
-                        Intent intent = new Intent("com.example.audioapp.full.albums.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.audioapp.full.albums.extra.FROM_URI", selected.uri);
+                        Intent intent = new Intent("com.example.albums.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.albums.extra.FROM_URI", selected.uri);
                         startService(intent);
                     }
                 }
@@ -1559,7 +1565,7 @@ public class Audio162298 extends AndromoActivity
         // SAVED reloads the file, accepting a copy up to one day old (86,400,000 ms). Any other
         // status leaves the playlist as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus playlistState = Audio162298_PlaylistManager.getStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED) {
@@ -1664,7 +1670,7 @@ public class Audio162298 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1796,7 +1802,7 @@ public class Audio162298 extends AndromoActivity
 
         // The index is looked up only while it is still -1.
         if (themeIndex == -1) {
-            themeIndex = ActivityTitles.getIndex(this);
+            themeIndex = AppUtils.getAppSetting(this);
         }
 
         boolean showInfo = false;
@@ -1837,7 +1843,7 @@ public class Audio162298 extends AndromoActivity
 
         // While the playlist manager is already active for this screen, no new load starts and the
         // playlist arrives through its broadcasts.
-        if (!Audio162298_PlaylistManager.isActive(this)) {
+        if (!Audio162298_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio162298_track_types, R.array.Audio162298_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1881,7 +1887,7 @@ public class Audio162298 extends AndromoActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(
+        AdHelper.setupContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -1904,9 +1910,9 @@ public class Audio162298 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so a later state
@@ -1920,7 +1926,7 @@ public class Audio162298 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_WAITING_FOR_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2111,19 +2117,14 @@ public class Audio162298 extends AndromoActivity
             // bundle.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream, server info is fetched only when the URI differs from
                     // lastHtml. Otherwise the dialog opens at once with title and description and
                     // no statistics.
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        TrackInfoTask.TrackInfoCallback shoutcastListener = new TrackInfoCallbackAdapter(this, item);
+                        MetadataTask task = new MetadataTask(shoutcastListener);
                         infoTask = task;
                         task.execute(new String[]{ item.uri });
                     } else {
@@ -2131,30 +2132,11 @@ public class Audio162298 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                            // An empty tag title falls back to the playlist title. Album, artist
-                            // and year are taken as given, and onPrepareDialog hides each one that
-                            // is null or empty.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoListener tagListener = new TrackDetailsListener(this, item);
                     // Assets are opened through a file descriptor from the app's assets. Every
                     // other URI goes to RemoteInfoTask.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(tagListener);
+                        AssetLoadTask task = new AssetLoadTask(tagListener);
                         infoTask = task;
                         try {
                             String uri = item.uri;
@@ -2169,12 +2151,7 @@ public class Audio162298 extends AndromoActivity
                             infoTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2184,12 +2161,7 @@ public class Audio162298 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2222,15 +2194,16 @@ public class Audio162298 extends AndromoActivity
             intent.putExtra("com.example.audioapp.full.albums.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop, so
         // start and stop stay balanced.
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.full.albums.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.full.albums.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.full.albums.broadcast.POSITION_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.example.musicplayer.full.albums.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.musicplayer.full.albums.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.musicplayer.full.albums.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.example.audioapp.full.albums.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.full.albums.broadcast.ERROR");
+            intentFilter.addAction("com.example.musicplayer.full.albums.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2238,8 +2211,8 @@ public class Audio162298 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.full.albums.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.audioapp.full.albums.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.musicplayer.full.albums.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.musicplayer.full.albums.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2247,11 +2220,11 @@ public class Audio162298 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.audioapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.audioapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.audioapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.audioapp.full.albums.Audio162298.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.musicapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.example.musicapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.example.musicapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.example.musicapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.example.musicapp.full.albums.Audio162298.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2268,7 +2241,7 @@ public class Audio162298 extends AndromoActivity
 
         // The playlist is saved only when it is expandable, and not while the manager is busy.
         if (playlistExpandable &&
-                !Audio162298_PlaylistManager.isBusy(this)) {
+                !Audio162298_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2284,6 +2257,7 @@ public class Audio162298 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2419,7 +2393,7 @@ public class Audio162298 extends AndromoActivity
                 // without a service track, the in-memory current item's label; last, the screen
                 // title.
                 String subject = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     subject = audioService.getNowPlayingText();
                     if (subject == null || subject.length() <= 0 || subject.equals(getString(R.string.no_track))) {
                         subject = "";
@@ -2443,7 +2417,7 @@ public class Audio162298 extends AndromoActivity
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, ActivityTitles.getTitle(this, themeIndex));
+                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2455,7 +2429,7 @@ public class Audio162298 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent il = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent il = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(il);
                 }
                 handled = true;
@@ -2521,24 +2495,24 @@ public class Audio162298 extends AndromoActivity
                     // Play always hands the in-memory playlist to the service and starts its
                     // current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     int track = 0;
                     if (playlist != null) {
                         track = playlist.getCurrentIndex();
                     }
-                    Intent intent = new Intent(audioService.getActionPlay(), null, Audio162298.this, audioService.getClass());
-                    intent.putExtra("com.example.audioapp.full.albums.extra.TRACK_INDEX", track);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio162298.this, audioService.getClass());
+                    intent.putExtra("com.example.musicplayer.full.albums.extra.TRACK_INDEX", track);
                     intent.putExtra("com.example.audioapp.full.albums.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, Audio162298.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio162298.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent il = new Intent(audioService.getActionStop(), null, Audio162298.this, audioService.getClass());
+                    Intent il = new Intent(audioService.getStopAction(), null, Audio162298.this, audioService.getClass());
                     startService(il);
                 }
             } else if (id == R.id.prev) {
@@ -2546,11 +2520,11 @@ public class Audio162298 extends AndromoActivity
                 // when it is set. Otherwise only the in-memory current index moves and the list
                 // redraws; nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, Audio162298.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio162298.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2561,11 +2535,11 @@ public class Audio162298 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, Audio162298.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, Audio162298.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2638,8 +2612,8 @@ public class Audio162298 extends AndromoActivity
             String action = intent.getAction();
             // Broadcasts are acted on only while the service plays this screen's playlist.
             if (isPlayingPlaylist()) {
-                if ("com.example.audioapp.full.albums.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.example.audioapp.full.albums.extra.STATE");
+                if ("com.example.musicplayer.full.albums.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.example.musicplayer.full.albums.extra.STATE");
                     intent.getIntExtra("com.example.audioapp.full.albums.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2687,14 +2661,14 @@ public class Audio162298 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.audioapp.full.albums.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.example.musicplayer.full.albums.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.audioapp.full.albums.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.example.musicplayer.full.albums.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
                     }
-                } else if ("com.example.audioapp.full.albums.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.example.audioapp.full.albums.extra.NOW_PLAYING_TEXT");
+                } else if ("com.example.musicplayer.full.albums.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String s = intent.getStringExtra("com.example.musicplayer.full.albums.extra.NOW_PLAYING_TEXT");
                     if (s != null && s.length() != 0) {
                         // While stopped, non-empty text replaces any title other than no-track
                         // with an empty one. Empty or missing text shows no-track.
@@ -2708,8 +2682,8 @@ public class Audio162298 extends AndromoActivity
                     setTrackTitle(s);
                 } else if ("com.example.audioapp.full.albums.broadcast.TRACK_CHANGED".equals(action)) {
                     // Nothing to update for a track change.
-                } else if ("com.example.audioapp.full.albums.broadcast.ERROR".equals(action)) {
-                    String message = intent.getStringExtra("com.example.audioapp.full.albums.extra.ERROR_MESSAGE");
+                } else if ("com.example.musicplayer.full.albums.broadcast.ERROR".equals(action)) {
+                    String message = intent.getStringExtra("com.example.musicplayer.full.albums.extra.ERROR_MESSAGE");
                     if (message != null) {
                         setTrackTitle(message);
                     }
@@ -2731,7 +2705,7 @@ public class Audio162298 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.musicapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before playlist is replaced, because it compares the
                 // service's playlist with the old one. A service with no playlist counts as
                 // playing ours, so it is handed the new one below.
@@ -2743,7 +2717,7 @@ public class Audio162298 extends AndromoActivity
                 // whatever the loaded copy carries.
                 Playlist.RepeatMode restoreRepeatMode = loadRepeatMode();
                 Playlist.PlaylistMode restoreShuffleMode = loadShuffleMode();
-                Playlist p = Audio162298_PlaylistManager.getPlaylist();
+                Playlist p = Audio162298_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = restoreRepeatMode;
@@ -2758,7 +2732,7 @@ public class Audio162298 extends AndromoActivity
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2767,17 +2741,17 @@ public class Audio162298 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.audioapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.musicapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved playlist, the manager is asked to expand one from the
                 // resource arrays.
                 expandPlaylist();
-            } else if ("com.example.audioapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.musicapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode restoreRepeatMode = loadRepeatMode();
                 Playlist.PlaylistMode restoreShuffleMode = loadShuffleMode();
-                Playlist p = Audio162298_PlaylistManager.getPlaylist();
+                Playlist p = Audio162298_PlaylistManager.getLoadedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = restoreRepeatMode;
@@ -2791,15 +2765,15 @@ public class Audio162298 extends AndromoActivity
 
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
                 hideRefreshSpinner();
-            } else if ("com.example.audioapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.musicapp.full.albums.Audio162298.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist is saved.
-            } else if ("com.example.audioapp.full.albums.Audio162298.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.example.audioapp.full.albums.PlaylistManager.extra.STATUS");
+            } else if ("com.example.musicapp.full.albums.Audio162298.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String s = intent.getStringExtra("com.example.musicapp.full.albums.PlaylistManager.extra.STATUS");
                 if (s != null) {
                     // valueOf throws on an unknown status. Only ERROR_EXPANDING hides the spinner.
                     PlaylistStatus status = PlaylistStatus.valueOf(s);
@@ -2820,8 +2794,8 @@ public class Audio162298 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.audioapp.full.albums.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.full.albums.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.musicplayer.full.albums.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.musicplayer.full.albums.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2843,8 +2817,8 @@ public class Audio162298 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean change = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isEnabled();
+                boolean autoDownload = CachePolicy.resumeQueuedDownloads();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // m is AudioItem.empty() when this playlist is not playing. current then
@@ -2861,7 +2835,7 @@ public class Audio162298 extends AndromoActivity
                         if (entry != null) {
                             String entryUri = entry.uri;
                             boolean current = entry.isSameAs(m);
-                            if (activity.cacheService.contains(entryUri)) {
+                            if (activity.cacheService.isTracked(entryUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(entryUri);
                                 // A cached entry counts as available only if caching is on and its
                                 // file exists.
@@ -2873,7 +2847,7 @@ public class Audio162298 extends AndromoActivity
                                 // With auto-download on, queued entries start downloading here,
                                 // except items that are not cacheable and live streams.
                                 if (autoDownload && s1 == CacheItemState.QUEUED) {
-                                    if (entry.isCacheable() && !entry.trackType.isLiveStream()) {
+                                    if (entry.isDownloadable() && !entry.type.isLiveStream()) {
                                         activity.cacheService.download(entry.uri, false, false);
                                     }
                                 } else if ((s1 == CacheItemState.PLAYING || s1 == CacheItemState.STREAMING)
@@ -2909,7 +2883,7 @@ public class Audio162298 extends AndromoActivity
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null) {
                             String entryUri = entry.uri;
-                            if (activity.cacheService.contains(entryUri)
+                            if (activity.cacheService.isTracked(entryUri)
                                     && activity.cacheService.getItem(entryUri).available
                                     && !(cacheEnabled && activity.isCachedFileAvailable(entryUri))) {
                                 activity.cacheService.setAvailable(entryUri, false);

@@ -14,7 +14,6 @@ final class ShowTrackInfoTask implements Runnable {
 	public void run() {
 		activity.removeDialog(3);
 		activity.removeTimedMessage();
-		activity.startTrackInfoTimeout();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -33,7 +33,6 @@ final class TrackDetailsListener implements TrackInfoListener {
 		activity.trackInfoDescription = item.description;
 		activity.setTrackInfoText();
 		activity.showingTrackInfo = true;
-		activity.startTrackInfoTimeout();
 		activity.showDialog(2);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoCallbackAdapter implements TrackInfoTask.TrackInfoCallback 
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		activity.handleTrackInfo(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
