@@ -1,5 +1,7 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs an album screen as the system would: the stand-in host up, the playback and cache services
@@ -148,6 +151,47 @@ class AlbumScreen<T extends Activity> {
     boolean spinning() {
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar);
         return toolbar.getMenu().findItem(R.id.refresh).getActionView() != null;
+    }
+
+    /**
+     * A newly opened screen that was asked for a row's track info (Robolectric prepares a dialog
+     * only when it creates it, so each look-up gets its own screen).
+     */
+    static <A extends Activity> AlbumScreen<A> askedForInfo(Class<A> screen, String bindAction, int position)
+            throws Exception {
+        AlbumScreen<A> fresh = new AlbumScreen<>(screen, bindAction);
+        fresh.pickFromRowMenu(position, 6);
+        return fresh;
+    }
+
+    /**
+     * Plays a row and drives the controls on from it: pause, play, next, previous, shuffle,
+     * repeat, seek, share, "go to current track", stop and Up.
+     */
+    void drivesTheControls(int position, String title, String nextTitle) throws Exception {
+        tapRow(position);
+        assertEquals(title, text(R.id.track_title));
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        click(R.id.play);
+        click(R.id.next);
+        assertEquals(nextTitle, text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(title, text(R.id.track_title));
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        dragSeekBarTo(500);
+        assertTrue(audio.getCurrentPosition() >= 500);
+        menu(R.id.share);
+        assertTrue(shared().startsWith("Listening to " + title));
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        menu(R.id.stop);
+        assertTrue(audio.isStopped());
+        menu(android.R.id.home);
+        assertEquals(Activity000.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     String text(int id) {

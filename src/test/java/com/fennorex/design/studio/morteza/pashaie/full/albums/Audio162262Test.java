@@ -90,28 +90,19 @@ public class Audio162262Test {
         assertEquals("Listening to Live stream 162262 http://127.0.0.1:8765/live/Audio162262", screen.shared());
     }
 
-    /**
-     * Asks a newly opened screen for a row's track info (Robolectric prepares a dialog only once).
-     */
-    private AlbumScreen<Audio162262> infoFor(int position) throws Exception {
-        AlbumScreen<Audio162262> fresh = new AlbumScreen<>(Audio162262.class, AudioServiceTest.MP + "audio.action.START");
-        fresh.pickFromRowMenu(position, 6);
-        return fresh;
-    }
-
     @Test
     public void trackInfoForTheAssetTheStreamAndARemoteTrack() throws Exception {
-        AlbumScreen<Audio162262> asset = infoFor(0);
+        AlbumScreen<Audio162262> asset = AlbumScreen.askedForInfo(Audio162262.class, AudioServiceTest.MP + "audio.action.START", 0);
         assertEquals("Asset track 162262", asset.infoText(R.id.title_text));
         assertEquals("Placeholder track bundled in the app assets", asset.infoText(R.id.description_text));
 
-        AlbumScreen<Audio162262> stream = infoFor(2);
+        AlbumScreen<Audio162262> stream = AlbumScreen.askedForInfo(Audio162262.class, AudioServiceTest.MP + "audio.action.START", 2);
         assertTrue(stream.infoText(R.id.title_text).endsWith("Placeholder Song, Live Mix"));
         assertTrue(stream.infoText(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 
         String remote = "http://127.0.0.1:8765/audio/Audio162262/remote.mp3";
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        assertEquals("Remote track 162262", infoFor(1).infoText(R.id.title_text));
+        assertEquals("Remote track 162262", AlbumScreen.askedForInfo(Audio162262.class, AudioServiceTest.MP + "audio.action.START", 1).infoText(R.id.title_text));
     }
 
     @Test

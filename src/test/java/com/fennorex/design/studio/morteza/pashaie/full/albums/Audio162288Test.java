@@ -69,41 +69,12 @@ public class Audio162288Test {
 
     @Test
     public void playbackControlsShareGoToAndUp() throws Exception {
-        screen.tapRow(3);
-        assertEquals("Episode 1", screen.text(R.id.track_title));
-        screen.click(R.id.pause);
-        assertTrue(screen.audio.isPaused());
-        screen.click(R.id.play);
-        screen.click(R.id.next);
-        assertEquals("Episode 2", screen.text(R.id.track_title));
-        screen.click(R.id.prev);
-        assertEquals("Episode 1", screen.text(R.id.track_title));
-        screen.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        screen.click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audio.getRepeatMode());
-        screen.dragSeekBarTo(500);
-        assertTrue(screen.audio.getCurrentPosition() >= 500);
-        screen.menu(R.id.share);
-        assertTrue(screen.shared().startsWith("Listening to Episode 1"));
-        screen.menu(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        screen.menu(R.id.stop);
-        assertTrue(screen.audio.isStopped());
-        screen.menu(android.R.id.home);
-        assertEquals(Activity000.class.getName(),
-                shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private AlbumScreen<Audio162288> infoFor(int position) throws Exception {
-        AlbumScreen<Audio162288> fresh = new AlbumScreen<>(Audio162288.class, BIND);
-        fresh.pickFromRowMenu(position, 6);
-        return fresh;
+        screen.drivesTheControls(3, "Episode 1", "Episode 2");
     }
 
     @Test
     public void streamStatusAndABadStreamIsRemembered() throws Exception {
-        AlbumScreen<Audio162288> stream = infoFor(2);
+        AlbumScreen<Audio162288> stream = AlbumScreen.askedForInfo(Audio162288.class, BIND, 2);
         assertTrue(stream.infoText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
 
         AlbumScreen<Audio162288> bad = new AlbumScreen<>(Audio162288.class, BIND);
@@ -121,7 +92,7 @@ public class Audio162288Test {
     public void tagsAnUnopenableAssetAndNoItem() throws Exception {
         String remote = "http://127.0.0.1:8765/audio/Audio162288/remote.mp3";
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        assertEquals("Artist", infoFor(1).infoText(R.id.artist_text));
+        assertEquals("Artist", AlbumScreen.askedForInfo(Audio162288.class, BIND, 1).infoText(R.id.artist_text));
 
         AlbumScreen<Audio162288> missing = new AlbumScreen<>(Audio162288.class, BIND);
         ((AudioListAdapter) missing.list().getAdapter()).getItem(0).uri = "Audio162288/missing.mp3";

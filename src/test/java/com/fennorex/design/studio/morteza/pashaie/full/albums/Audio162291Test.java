@@ -27,41 +27,12 @@ public class Audio162291Test {
     @Test
     public void opensWithItsTracksAndTheControlsWork() throws Exception {
         assertEquals(3, screen.list().getAdapter().getItemCount());
-        screen.tapRow(0);
-        assertEquals("Asset track 162291", screen.text(R.id.track_title));
-        screen.click(R.id.pause);
-        assertTrue(screen.audio.isPaused());
-        screen.click(R.id.play);
-        screen.click(R.id.next);
-        assertEquals("Remote track 162291", screen.text(R.id.track_title));
-        screen.click(R.id.prev);
-        assertEquals("Asset track 162291", screen.text(R.id.track_title));
-        screen.click(R.id.indicator_shuffle);
-        assertEquals(Playlist.PlaylistMode.SHUFFLE, screen.audio.getPlaylistMode());
-        screen.click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audio.getRepeatMode());
-        screen.dragSeekBarTo(500);
-        assertTrue(screen.audio.getCurrentPosition() >= 500);
-        screen.menu(R.id.share);
-        assertTrue(screen.shared().startsWith("Listening to Asset track 162291"));
-        screen.menu(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        screen.menu(R.id.stop);
-        assertTrue(screen.audio.isStopped());
-        screen.menu(android.R.id.home);
-        assertEquals(Activity000.class.getName(),
-                shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private AlbumScreen<Audio162291> infoFor(int position) throws Exception {
-        AlbumScreen<Audio162291> fresh = new AlbumScreen<>(Audio162291.class, BIND);
-        fresh.pickFromRowMenu(position, 6);
-        return fresh;
+        screen.drivesTheControls(0, "Asset track 162291", "Remote track 162291");
     }
 
     @Test
     public void streamStatusAndABadStreamIsRemembered() throws Exception {
-        assertTrue(infoFor(2).infoText(R.id.shoutcast_text).contains("Peak listeners: 40"));
+        assertTrue(AlbumScreen.askedForInfo(Audio162291.class, BIND, 2).infoText(R.id.shoutcast_text).contains("Peak listeners: 40"));
 
         AlbumScreen<Audio162291> bad = new AlbumScreen<>(Audio162291.class, BIND);
         MediaHost.stop();
@@ -78,7 +49,7 @@ public class Audio162291Test {
     public void tagsAnUnopenableAssetAndNoItem() throws Exception {
         String remote = "http://127.0.0.1:8765/audio/Audio162291/remote.mp3";
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        assertEquals("Album", infoFor(1).infoText(R.id.album_text));
+        assertEquals("Album", AlbumScreen.askedForInfo(Audio162291.class, BIND, 1).infoText(R.id.album_text));
 
         AlbumScreen<Audio162291> missing = new AlbumScreen<>(Audio162291.class, BIND);
         ((AudioListAdapter) missing.list().getAdapter()).getItem(0).uri = "Audio162291/missing.mp3";

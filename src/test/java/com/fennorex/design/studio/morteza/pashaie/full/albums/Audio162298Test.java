@@ -64,41 +64,12 @@ public class Audio162298Test {
 
     @Test
     public void playbackControlsShareGoToAndUp() throws Exception {
-        screen.tapRow(1);
-        assertEquals("Remote track 162298", screen.text(R.id.track_title));
-        screen.click(R.id.pause);
-        assertTrue(screen.audio.isPaused());
-        screen.click(R.id.play);
-        screen.click(R.id.next);
-        assertEquals("Live stream 162298", screen.text(R.id.track_title));
-        screen.click(R.id.prev);
-        assertEquals("Remote track 162298", screen.text(R.id.track_title));
-        screen.click(R.id.indicator_shuffle);
-        assertEquals(Playlist.PlaylistMode.SHUFFLE, screen.audio.getPlaylistMode());
-        screen.click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.audio.getRepeatMode());
-        screen.dragSeekBarTo(500);
-        assertTrue(screen.audio.getCurrentPosition() >= 500);
-        screen.menu(R.id.share);
-        assertTrue(screen.shared().startsWith("Listening to Remote track 162298"));
-        screen.menu(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        screen.menu(R.id.stop);
-        assertTrue(screen.audio.isStopped());
-        screen.menu(android.R.id.home);
-        assertEquals(Activity000.class.getName(),
-                shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private AlbumScreen<Audio162298> infoFor(int position) throws Exception {
-        AlbumScreen<Audio162298> fresh = new AlbumScreen<>(Audio162298.class, BIND);
-        fresh.pickFromRowMenu(position, 6);
-        return fresh;
+        screen.drivesTheControls(1, "Remote track 162298", "Live stream 162298");
     }
 
     @Test
     public void streamStatusAndABadStreamIsRemembered() throws Exception {
-        assertTrue(infoFor(2).infoText(R.id.shoutcast_text).contains("Maximum listeners: 100"));
+        assertTrue(AlbumScreen.askedForInfo(Audio162298.class, BIND, 2).infoText(R.id.shoutcast_text).contains("Maximum listeners: 100"));
 
         AlbumScreen<Audio162298> bad = new AlbumScreen<>(Audio162298.class, BIND);
         MediaHost.stop();
@@ -114,7 +85,7 @@ public class Audio162298Test {
     public void tagsAnUnopenableAssetAndNoItem() throws Exception {
         String episode = "http://127.0.0.1:8765/audio/Audio162298/episode1.mp3";
         ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        assertEquals("2026", infoFor(3).infoText(R.id.year_text));
+        assertEquals("2026", AlbumScreen.askedForInfo(Audio162298.class, BIND, 3).infoText(R.id.year_text));
 
         AlbumScreen<Audio162298> missing = new AlbumScreen<>(Audio162298.class, BIND);
         row(missing, 0).uri = "Audio162298/missing.mp3";
