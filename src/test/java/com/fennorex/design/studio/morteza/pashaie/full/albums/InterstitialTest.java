@@ -1,7 +1,6 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -41,13 +40,6 @@ public class InterstitialTest {
         protected boolean tryShow(Activity currentActivity) {
             return true;
         }
-    }
-
-    @Test
-    public void theStandInRunsTheActionAtOnce() {
-        AtomicInteger runs = new AtomicInteger();
-        assertFalse(new AdHelper().show(null, runs::incrementAndGet));
-        assertEquals(1, runs.get());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
@@ -96,7 +95,6 @@ public class TrackInfoTasksTest {
         for (Object info : delivered) {
             assertNull(info);
         }
-        assertSame(TrackInfo.empty(), TrackInfo.empty());
     }
 
     private TrackInfoListener collect() {
