@@ -170,7 +170,14 @@ public class CacheServicesTest {
         cancelled.countDown();
         worker.join(10000);
         slow.stop(0);
-        assertEquals(A + "FileDownloader.broadcast.CANCELLED", lastBroadcast().getAction());
+        // The queued CANCEL intent itself later ends as an "invalid parameters" ERROR, so the
+        // broadcasts are searched rather than the last one read.
+        List<String> actions = new java.util.ArrayList<>();
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            actions.add(sent.getAction());
+        }
+        assertTrue(actions.contains(A + "FileDownloader.broadcast.CANCELLED"));
+        assertFalse(actions.contains(A + "FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(dest.exists());
         assertFalse(new File(dest.getPath() + ".part").exists());
     }
