@@ -433,8 +433,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             retryCount++;
             startSource(currentItem, currentSource, currentFile);
         } else {
-            stop();
-            sendBroadcast(broadcast("ERROR").putExtra(MP + "extra.ERROR_MESSAGE", getString(R.string.audio_error_playing)));
+            giveUp();
         }
         return true;
     }
@@ -448,8 +447,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onPlaybackCompleted() {
-        AudioItem item = currentItem;
-        if (playlist == null || item == null) {
+        if (playlist == null || currentItem == null) {
             stop();
         } else if (playlist.moveToNext(Playlist.AdvanceReason.TRACK_COMPLETED)) {
             startItem(playlist.getCurrentItem(), null);
@@ -465,6 +463,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     protected void onPlaybackStopped() {
+    }
+
+    /**
+     * Playback gave up: Stopped first, then ERROR, because the Stopped handlers blank the title.
+     */
+    private void giveUp() {
+        stop();
+        sendBroadcast(broadcast("ERROR").putExtra(MP + "extra.ERROR_MESSAGE", getString(R.string.audio_error_playing)));
     }
 
     private Intent broadcast(String name) {
@@ -507,8 +513,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(played);
             }
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {
-            stop();
-            sendBroadcast(broadcast("ERROR").putExtra(MP + "extra.ERROR_MESSAGE", getString(R.string.audio_error_playing)));
+            giveUp();
             return;
         }
         setPlaybackState(PlaybackState.Preparing);
