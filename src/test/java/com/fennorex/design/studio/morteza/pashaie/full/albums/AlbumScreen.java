@@ -73,12 +73,19 @@ class AlbumScreen<T extends Activity> {
             } else if (type.equals(AudioCacheService.class.getName()) && started.getAction() != null) {
                 cache.onStartCommand(started, 0, 1);
             } else if (!type.equals(AudioCacheService.class.getName())) {
-                Service service = Robolectric.buildService(Class.forName(type).asSubclass(Service.class)).create().get();
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, started);
+                handleIntent(Robolectric.buildService(Class.forName(type).asSubclass(Service.class)).create().get(), started);
             }
         }
+    }
+
+    /**
+     * Hands an intent to an IntentService's onHandleIntent on the calling thread, as its worker
+     * thread would.
+     */
+    static void handleIntent(Service service, Intent intent) throws Exception {
+        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(service, intent);
     }
 
     void click(int id) throws Exception {

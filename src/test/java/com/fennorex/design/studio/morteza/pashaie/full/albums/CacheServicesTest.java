@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -17,7 +16,6 @@ import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -59,9 +57,7 @@ public class CacheServicesTest {
     }
 
     static void handle(Service service, Intent intent) throws Exception {
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
+        AlbumScreen.handleIntent(service, intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -153,9 +149,7 @@ public class CacheServicesTest {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         Thread worker = new Thread(() -> {
             try {
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(downloader, new Intent().putExtra(A + "extra.FROM_URI", uri)
+                AlbumScreen.handleIntent(downloader, new Intent().putExtra(A + "extra.FROM_URI", uri)
                         .putExtra(A + "extra.TO_PATH", dest.getPath()));
             } catch (Exception e) {
                 throw new RuntimeException(e);

@@ -9,7 +9,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -88,9 +87,7 @@ public class PlaylistManagersTest {
     }
 
     private void handle(Intent intent) throws Exception {
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(manager, intent);
+        AlbumScreen.handleIntent(manager, intent);
     }
 
     private Intent lastBroadcast() {
