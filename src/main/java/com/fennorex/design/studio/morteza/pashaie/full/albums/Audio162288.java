@@ -1586,8 +1586,15 @@ public class Audio162288 extends AndromoActivity
         }
         return;
     }
-    void setContentTitle() { trackInfoTask = null; pendingTrackItem = null; }
-    void updateTrackInfo() { trackInfoScrollY = 0; }
+
+    void setContentTitle() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
 
     private boolean canWriteSettings() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;

@@ -707,8 +707,15 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
-    void removeTimedMessage() { mPendingTask = null; mPendingItem = null; }
-    void setTrackInfoText() { mTrackInfoScrollY = 0; }
+
+    void removeTimedMessage() {
+        mPendingTask = null;
+        mPendingItem = null;
+    }
+
+    void setTrackInfoText() {
+        mTrackInfoScrollY = 0;
+    }
 
     /**
      * -1 means no toolbar colour is given, so the foreground colour of the toolbar theme is used

@@ -49,10 +49,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fennorex.design.studio.morteza.pashaie.full.albums.CacheItem.CacheItemState;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
-import com.fennorex.design.studio.morteza.pashaie.full.albums.CacheItem.CacheItemState;
 
 /**
  * This is the audio player screen. It shows the playlist in a RecyclerView, drives AudioService
@@ -577,8 +578,15 @@ public class Audio162298 extends AndromoActivity
             });
         }
     }
-    void removeTimedMessage() { infoTask = null; pendingItem = null; }
-    void setTrackInfoText() { trackInfoScrollY = 0; }
+
+    void removeTimedMessage() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void setTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
 
     /** Sets the shuffle mode. */
     private void setShuffleMode(Playlist.PlaylistMode mode, String text) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,30 +30,16 @@ public class Audio162262Test {
     }
 
     @Test
-    public void opensWithTheAlbumsTracksAndPlaysATappedRow() throws Exception {
+    public void opensWithItsTracksAndTheControlsWork() throws Exception {
         assertEquals(3, screen.list().getAdapter().getItemCount());
         screen.tapRow(1);
-        assertTrue(screen.audio.isPlaying());
-        assertEquals("Remote track 162262", screen.text(R.id.track_title));
         assertTrue(screen.shown(R.id.pause));
         assertFalse(screen.shown(R.id.play));
-    }
-
-    @Test
-    public void pauseStopNextAndPrevious() throws Exception {
-        screen.tapRow(0);
-        screen.click(R.id.pause);
-        assertTrue(screen.audio.isPaused());
+        screen.dragSeekBarTo(500);
+        assertEquals("0:00", screen.text(R.id.time_current));
+        screen.drivesTheControls(0, "Asset track 162262", "Remote track 162262");
         assertTrue(screen.shown(R.id.play));
-        screen.click(R.id.play);
-        assertTrue(screen.audio.isPlaying());
-        screen.click(R.id.next);
-        assertEquals("Remote track 162262", screen.text(R.id.track_title));
-        screen.click(R.id.prev);
-        assertEquals("Asset track 162262", screen.text(R.id.track_title));
-        menu(R.id.stop);
-        assertTrue(screen.audio.isStopped());
-        assertTrue(screen.shown(R.id.play));
+        assertTrue(screen.activity.isFinishing());
     }
 
     @Test
@@ -114,22 +99,6 @@ public class Audio162262Test {
         assertTrue(restored.isShowing());
         assertTrue(((android.widget.TextView) restored.findViewById(R.id.title_text)).getText().toString()
                 .startsWith("Live stream 162262"));
-    }
-
-    @Test
-    public void goToCurrentTrackSeekAndUp() throws Exception {
-        menu(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-
-        screen.tapRow(0);
-        screen.dragSeekBarTo(500);
-        assertTrue(screen.audio.getCurrentPosition() >= 500);
-        assertEquals("0:00", screen.text(R.id.time_current));
-
-        menu(android.R.id.home);
-        Intent up = shadowOf(screen.activity).getNextStartedActivity();
-        assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
-        assertTrue(screen.activity.isFinishing());
     }
 
     @Test

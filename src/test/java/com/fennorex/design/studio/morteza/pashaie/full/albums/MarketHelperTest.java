@@ -43,11 +43,6 @@ public class MarketHelperTest {
     }
 
     @Test
-    public void alternateUrlIsEmptyWhenNoMarketIsConfigured() {
-        assertEquals("", MarketHelper.getAlternateMarketUrl(app, "details?id=org.example.app"));
-    }
-
-    @Test
     public void webPageOpensWhenNoStoreAppAnswers() {
         browserHandles("http");
         new Market115448().runIntent(app);

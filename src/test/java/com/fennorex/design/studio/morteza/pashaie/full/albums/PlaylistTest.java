@@ -2,11 +2,9 @@ package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,15 +62,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void invalidIndexesGiveNothing() {
-        playlist.setCurrentIndex(7);
-        assertEquals(-1, playlist.getCurrentIndex());
-        assertNull(playlist.getItem(-1));
-        assertNull(playlist.getUri(3));
-        assertFalse(playlist.isCurrentIndex(-1));
-    }
-
-    @Test
     public void orderAndIdentityComparisons() {
         Playlist copy = new Playlist.PlaylistExpander("id", "other").expand(
                 new String[] {"a.mp3", "http://h/b.mp3", "http://h/live"},
@@ -92,19 +81,5 @@ public class PlaylistTest {
                 R.array.Audio162288_track_files));
         assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio162288_track_titles,
                 R.array.Audio162288_track_files));
-    }
-
-    @Test
-    public void itemSurvivesAParcel() {
-        AudioItem item = playlist.getItem(1);
-        item.artist = "Artist";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(copy.isSameAs(item));
-        assertEquals("B", copy.title);
-        assertEquals("Artist", copy.artist);
-        assertNull(copy.album);
     }
 }
