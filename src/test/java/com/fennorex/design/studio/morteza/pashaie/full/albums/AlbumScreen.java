@@ -1,6 +1,7 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,31 @@ class AlbumScreen<T extends Activity> {
         AlbumScreen<A> fresh = new AlbumScreen<>(screen, bindAction);
         fresh.pickFromRowMenu(position, 6);
         return fresh;
+    }
+
+    /**
+     * As askedForInfo, with the stand-in host down while the look-up runs.
+     */
+    static <A extends Activity> AlbumScreen<A> askedForInfoWithTheHostDown(Class<A> screen, String bindAction,
+            int position) throws Exception {
+        AlbumScreen<A> fresh = new AlbumScreen<>(screen, bindAction);
+        MediaHost.stop();
+        try {
+            fresh.pickFromRowMenu(position, 6);
+        } finally {
+            MediaHost.start();
+        }
+        return fresh;
+    }
+
+    /**
+     * Asks for the progress dialog with no item looked up: none opens, and a toast says so.
+     */
+    void refusesTrackInfoWithNoItem() throws Exception {
+        activity.showDialog(3);
+        settle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     /**

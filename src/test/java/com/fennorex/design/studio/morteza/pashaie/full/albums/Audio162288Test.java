@@ -2,9 +2,7 @@ package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio162288Test {
@@ -77,13 +74,7 @@ public class Audio162288Test {
         AlbumScreen<Audio162288> stream = AlbumScreen.askedForInfo(Audio162288.class, BIND, 2);
         assertTrue(stream.infoText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
 
-        AlbumScreen<Audio162288> bad = new AlbumScreen<>(Audio162288.class, BIND);
-        MediaHost.stop();
-        try {
-            bad.pickFromRowMenu(2, 6);
-        } finally {
-            MediaHost.start();
-        }
+        AlbumScreen<Audio162288> bad = AlbumScreen.askedForInfoWithTheHostDown(Audio162288.class, BIND, 2);
         assertEquals("", bad.infoText(R.id.shoutcast_text));
         assertEquals(row(2).uri, bad.activity.lastHtml);
     }
@@ -99,9 +90,6 @@ public class Audio162288Test {
         missing.pickFromRowMenu(0, 6);
         assertEquals("Asset track 162288", missing.infoText(R.id.title_text));
 
-        screen.activity.showDialog(3);
-        screen.settle();
-        assertNull(shadowOf(screen.activity).getDialogById(3));
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        screen.refusesTrackInfoWithNoItem();
     }
 }

@@ -1,18 +1,14 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
-import mediahost.MediaHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio162291Test {
@@ -34,13 +30,7 @@ public class Audio162291Test {
     public void streamStatusAndABadStreamIsRemembered() throws Exception {
         assertTrue(AlbumScreen.askedForInfo(Audio162291.class, BIND, 2).infoText(R.id.shoutcast_text).contains("Peak listeners: 40"));
 
-        AlbumScreen<Audio162291> bad = new AlbumScreen<>(Audio162291.class, BIND);
-        MediaHost.stop();
-        try {
-            bad.pickFromRowMenu(2, 6);
-        } finally {
-            MediaHost.start();
-        }
+        AlbumScreen<Audio162291> bad = AlbumScreen.askedForInfoWithTheHostDown(Audio162291.class, BIND, 2);
         assertEquals("http://127.0.0.1:8765/live/Audio162291", bad.activity.mLastFetchedHtml);
         assertEquals("Live stream 162291", bad.infoText(R.id.title_text));
     }
@@ -56,9 +46,6 @@ public class Audio162291Test {
         missing.pickFromRowMenu(0, 6);
         assertEquals("Asset track 162291", missing.infoText(R.id.title_text));
 
-        screen.activity.showDialog(3);
-        screen.settle();
-        assertNull(shadowOf(screen.activity).getDialogById(3));
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        screen.refusesTrackInfoWithNoItem();
     }
 }

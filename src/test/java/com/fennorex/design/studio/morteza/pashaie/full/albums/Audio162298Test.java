@@ -2,9 +2,7 @@ package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import mediahost.MediaHost;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio162298Test {
@@ -71,13 +68,7 @@ public class Audio162298Test {
     public void streamStatusAndABadStreamIsRemembered() throws Exception {
         assertTrue(AlbumScreen.askedForInfo(Audio162298.class, BIND, 2).infoText(R.id.shoutcast_text).contains("Maximum listeners: 100"));
 
-        AlbumScreen<Audio162298> bad = new AlbumScreen<>(Audio162298.class, BIND);
-        MediaHost.stop();
-        try {
-            bad.pickFromRowMenu(2, 6);
-        } finally {
-            MediaHost.start();
-        }
+        AlbumScreen<Audio162298> bad = AlbumScreen.askedForInfoWithTheHostDown(Audio162298.class, BIND, 2);
         assertEquals("http://127.0.0.1:8765/live/Audio162298", bad.activity.lastHtml);
     }
 
@@ -92,9 +83,6 @@ public class Audio162298Test {
         missing.pickFromRowMenu(0, 6);
         assertEquals("Asset track 162298", missing.infoText(R.id.title_text));
 
-        screen.activity.showDialog(3);
-        screen.settle();
-        assertNull(shadowOf(screen.activity).getDialogById(3));
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        screen.refusesTrackInfoWithNoItem();
     }
 }
