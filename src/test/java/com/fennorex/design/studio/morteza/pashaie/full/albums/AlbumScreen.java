@@ -1,6 +1,7 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,13 +179,42 @@ class AlbumScreen<T extends Activity> {
     static <A extends Activity> AlbumScreen<A> askedForInfoWithTheHostDown(Class<A> screen, String bindAction,
             int position) throws Exception {
         AlbumScreen<A> fresh = new AlbumScreen<>(screen, bindAction);
+        withTheHostDown(() -> fresh.pickFromRowMenu(position, 6));
+        return fresh;
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs a step with the stand-in host stopped, and starts the host again after it.
+     */
+    static void withTheHostDown(Step step) throws Exception {
         MediaHost.stop();
         try {
-            fresh.pickFromRowMenu(position, 6);
+            step.run();
         } finally {
             MediaHost.start();
         }
-        return fresh;
+    }
+
+    /**
+     * Refresh spins until the list arrives.
+     */
+    void refreshes() throws Exception {
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
+        assertTrue(spinning());
+        settle();
+        assertFalse(spinning());
+    }
+
+    /**
+     * Refresh with the host down ends with the spinner stopped.
+     */
+    void refreshesWithTheHostDown() throws Exception {
+        withTheHostDown(() -> menu(R.id.refresh));
+        assertFalse(spinning());
     }
 
     /**

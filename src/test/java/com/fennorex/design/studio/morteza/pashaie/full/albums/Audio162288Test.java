@@ -1,12 +1,10 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import mediahost.MediaHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,31 +34,19 @@ public class Audio162288Test {
 
         screen.controller.pause().stop().destroy();
         // With the host down only the saved file can give the episodes.
-        MediaHost.stop();
-        try {
+        AlbumScreen.withTheHostDown(() -> {
             AlbumScreen<Audio162288> back = new AlbumScreen<>(Audio162288.class, BIND);
             assertEquals(5, back.list().getAdapter().getItemCount());
             assertEquals("Episode 2", ((AudioListAdapter) back.list().getAdapter()).getItem(4).title);
-        } finally {
-            MediaHost.start();
-        }
+        });
     }
 
     @Test
     public void refreshSpinsUntilTheListArrivesAndAStoppedHostStopsIt() throws Exception {
-        screen.activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
-        assertTrue(screen.spinning());
-        screen.settle();
-        assertFalse(screen.spinning());
+        screen.refreshes();
         assertEquals(PlaylistStatus.SAVED, Audio162288_PlaylistManager.readStatus(screen.activity));
 
-        MediaHost.stop();
-        try {
-            screen.menu(R.id.refresh);
-        } finally {
-            MediaHost.start();
-        }
-        assertFalse(screen.spinning());
+        screen.refreshesWithTheHostDown();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio162288_PlaylistManager.readStatus(screen.activity));
     }
 

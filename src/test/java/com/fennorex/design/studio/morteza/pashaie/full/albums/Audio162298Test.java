@@ -1,11 +1,9 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
-import mediahost.MediaHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,30 +30,18 @@ public class Audio162298Test {
         assertEquals("Episode 1", row(screen, 3).title);
 
         screen.controller.pause().stop().destroy();
-        MediaHost.stop();
-        try {
+        AlbumScreen.withTheHostDown(() -> {
             AlbumScreen<Audio162298> back = new AlbumScreen<>(Audio162298.class, BIND);
             assertEquals(5, back.list().getAdapter().getItemCount());
             assertEquals("Episode 2", row(back, 4).title);
-        } finally {
-            MediaHost.start();
-        }
+        });
     }
 
     @Test
     public void refreshSpinsUntilTheListArrivesAndAStoppedHostStopsIt() throws Exception {
-        screen.activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.refresh));
-        assertTrue(screen.spinning());
-        screen.settle();
-        assertFalse(screen.spinning());
+        screen.refreshes();
 
-        MediaHost.stop();
-        try {
-            screen.menu(R.id.refresh);
-        } finally {
-            MediaHost.start();
-        }
-        assertFalse(screen.spinning());
+        screen.refreshesWithTheHostDown();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio162298_PlaylistManager.getStatus(screen.activity));
     }
 

@@ -142,12 +142,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void stoppedHostEndsInErrorExpanding() throws Exception {
-        MediaHost.stop();
-        try {
-            handle(expand());
-        } finally {
-            MediaHost.start();
-        }
+        AlbumScreen.withTheHostDown(() -> handle(expand()));
         assertEquals(broadcast("ERROR"), lastBroadcast().getAction());
         assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra(extra("STATUS")));
     }

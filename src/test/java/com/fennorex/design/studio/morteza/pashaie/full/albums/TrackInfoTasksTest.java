@@ -83,12 +83,7 @@ public class TrackInfoTasksTest {
     public void failuresGiveTheirCodeThenNull() throws Exception {
         String unreadableStream = "http://127.0.0.1:" + unreadable.getAddress().getPort() + "/;stream.mp3";
         fetch(unreadableStream);
-        MediaHost.stop();
-        try {
-            fetch("http://127.0.0.1:8765/live/Audio162288");
-        } finally {
-            MediaHost.start();
-        }
+        AlbumScreen.withTheHostDown(() -> fetch("http://127.0.0.1:8765/live/Audio162288"));
         fetch("rtsp://127.0.0.1/live");
         assertEquals(List.of(unreadableStream + " -3", "http://127.0.0.1:8765/live/Audio162288 -1", "rtsp://127.0.0.1/live -2"), errors);
         assertEquals(3, delivered.size());
