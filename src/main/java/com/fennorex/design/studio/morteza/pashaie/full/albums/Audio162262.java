@@ -1208,7 +1208,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                                 // Asset tracks may live in a playlist folder. For example, folder
                                 // "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                                 // folder uses the uri unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if(folder != null && !"".equals(folder)) {
                                     assetFilePath = folder + "/" + assetFilePath;
                                 }
@@ -1468,7 +1468,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1928,8 +1928,8 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * On connect the service becomes usable and the UI is synced to it. A paused service starts
-     * the blinking time label.
+     * On connect the service becomes usable and the UI is synced to it. A service paused on this
+     * playlist starts the blinking time label.
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
@@ -1939,7 +1939,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isServicePlayingPlaylist()) {
                 if (blinkController != null) {
                     blinkController.start();
                 }

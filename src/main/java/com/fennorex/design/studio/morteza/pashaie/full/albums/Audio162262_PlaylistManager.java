@@ -243,7 +243,7 @@ public class Audio162262_PlaylistManager extends IntentService {
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and SAVED or ERROR_SAVING.
 						if( savePlaylist ) savePlaylist( playlist, filename );
-					} else { 
+					} else if( !cancelled ) { 
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, playlistId );
 					}

@@ -106,9 +106,10 @@ public class Audio162288 extends AndromoActivity
 
             updateSeekBar();
 
-            // A service that is already paused when we bind starts the time blink straight away,
-            // because no STATE_CHANGED broadcast arrives for a state that already holds.
-            if (audioService.getState() == PlaybackState.Paused) {
+            // A service that is already paused on our playlist when we bind starts the time blink
+            // straight away, because no STATE_CHANGED broadcast arrives for a state that already
+            // holds.
+            if (audioService.getState() == PlaybackState.Paused && isPlayingPlaylist()) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1944,7 +1945,7 @@ public class Audio162288 extends AndromoActivity
                         AssetLoadTask assetTask = new AssetLoadTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String assetFilename = currentPlaylist.folder;
+                            String assetFilename = currentPlaylist != null ? currentPlaylist.folder : null;
                             String fileName = finalItem.uri;
                             // An empty folder counts as no folder. With folder "tracks" and uri
                             // "a.mp3" the asset opened is "tracks/a.mp3".
@@ -2357,7 +2358,7 @@ public class Audio162288 extends AndromoActivity
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

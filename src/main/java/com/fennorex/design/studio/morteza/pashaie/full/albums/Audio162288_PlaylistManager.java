@@ -441,7 +441,7 @@ public class Audio162288_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -123,7 +123,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
             Audio162291.this.mAudioService = (AudioService) binder.serviceRef.get();
             Audio162291.this.mServiceBound = true;
             Audio162291.this.updateSeekBar();
-            if (Audio162291.this.mAudioService.getState() == AudioService.PlaybackState.Paused && Audio162291.this.mBlinker != null) {
+            if (Audio162291.this.mAudioService.getState() == AudioService.PlaybackState.Paused && Audio162291.this.isPlayingCurrentPlaylist() && Audio162291.this.mBlinker != null) {
                 Audio162291.this.mBlinker.start();
             }
             // On connect, the activity and the service agree on one playlist. An empty service
@@ -510,8 +510,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 this.refreshList();
             }
         } else {
-            // The manager already holds a playlist. On a fresh start the flags are recomputed;
-            // after recreation the restored bundle values are kept.
+            // The manager is loading or expanding, and its broadcast brings the playlist. On a fresh
+            // start the flags are recomputed; after recreation the restored bundle values are kept.
             if (savedInstanceState == null) {
                 this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio162291_track_types, R.array.Audio162291_track_files);
                 this.mNeedRefreshAction = this.mPlaylistExpandable;
@@ -1607,9 +1607,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
             mCacheSyncTask.cancel(true);
             mCacheSyncTask = null;
         }
-        // The unbind happens only when a connection exists. A bind still in progress leaves
-        // mBindRequested set.
-        if (mServiceBound) {
+        // A bind still in progress is unbound too, so the next start binds again.
+        if (mServiceBound || mBindRequested) {
             unbindService(mServiceConnection);
             mServiceBound = false;
             mBindRequested = false;
@@ -1871,7 +1870,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                             this.mPendingTask = t;
                             try {
                                 String uri = pendingItem.uri;
-                                String folder = this.mPlaylist.folder;
+                                String folder = this.mPlaylist != null ? this.mPlaylist.folder : null;
                                 // A non-empty audio folder is joined with a slash. Example: folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder uses the uri as is.

@@ -366,7 +366,7 @@ public class Audio162291_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					}
-					else {
+					else if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, groupId);
 					}

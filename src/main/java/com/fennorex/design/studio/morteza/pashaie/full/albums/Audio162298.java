@@ -301,7 +301,7 @@ public class Audio162298 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2148,7 +2148,7 @@ public class Audio162298 extends AndromoActivity
                         infoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The path is prefixed with the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and a
                             // null or empty folder gives "a.mp3".
@@ -2258,9 +2258,9 @@ public class Audio162298 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only a completed binding is unbound. The receivers are removed next, so no broadcast
-        // reaches the stopped screen.
-        if (serviceBound) {
+        // A binding is unbound whether or not it has connected. The receivers are removed next, so
+        // no broadcast reaches the stopped screen.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -382,7 +382,7 @@ public class Audio162298_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						// failure
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

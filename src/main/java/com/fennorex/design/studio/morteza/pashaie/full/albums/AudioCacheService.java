@@ -308,8 +308,8 @@ public class AudioCacheService extends Service implements CacheBinding
                 if (from != null && from.length() > 0 && cache.isTracked(from))
                     cache.setStatus(from, CacheItem.CacheItemState.CANCELLED);
             } else if ("com.example.albums.FileDownloader.broadcast.ERROR".equals(action)) {
-                // This extra holds the source URI. When a message is present it is relayed in the
-                // FILE extra; otherwise a generic error with an empty FILE is sent.
+                // This extra holds the source URI. When a message is present both are relayed;
+                // otherwise a generic error with an empty FILE is sent.
                 final String error = intent.getStringExtra("com.example.albums.extra.FROM_URI");
                 if (error != null && error.length() > 0 && cache.isTracked(error)) {
                     cache.setStatus(error, CacheItem.CacheItemState.ERROR);
@@ -318,7 +318,8 @@ public class AudioCacheService extends Service implements CacheBinding
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.albums.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.albums.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.albums.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.albums.extra.FILE", error);
                         sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -76,6 +76,7 @@ public class FileDownloader extends IntentService {
                 sendBroadcast(intent);
                 // Download file
                 progressReporter = new ProgressReporter(spec);
+                progressReporter.cancelled = cancelled;
                 if (spec == null) {
                     throw new IllegalArgumentException("spec cannot be null");
                 }
@@ -84,6 +85,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableContentTypes != null && HttpHelper.hasContentType(connection, unacceptableContentTypes)) {
                         // FileNotFoundException is an IOException, so the catch below turns it
                         // into an ERROR broadcast.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpHelper.download(connection, f, progressReporter);
@@ -188,7 +190,7 @@ public class FileDownloader extends IntentService {
      */
     private final class ProgressReporter implements HttpHelper.ProgressListener {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long downloadedBytes;
 
         ProgressReporter(String fromUri) {

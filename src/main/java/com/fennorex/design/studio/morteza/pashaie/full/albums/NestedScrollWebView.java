@@ -80,9 +80,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             nestedOffsetY = 0;
         }
         int y = (int) event.getY();
-        // Shifts the event by how far the view has moved in the window during this gesture. y was
-        // read before the shift.
+        // Shifts the event and its copy by how far the view has moved in the window during this
+        // gesture. y was read before the shift.
         event.offsetLocation(0, nestedOffsetY);
+        deepCopy.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastY = y;
@@ -121,11 +122,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 }
                 // The WebView receives the offset copy, not the original event.
                 returnValue = super.onTouchEvent(deepCopy);
-                deepCopy.recycle();
                 break;
             default:
                 break;
         }
+        deepCopy.recycle();
         return returnValue;
     }
 

@@ -94,16 +94,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             int childCount = parent.getChildCount();
             int height = divider.getIntrinsicHeight();
-            // Starts at child index 1, so the first attached view never has a divider drawn.
-            for (int i = 1; i < childCount; i++) {
+            // Position 0 never has a divider drawn, as getItemOffsets leaves it no gap.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5f before the cast rounds non-negative translations, e.g. 2.6 to 3,
                     // so dividers follow animating items.
                     int translate = (int) (child.getTranslationY() + 0.5f);
-                    // Measured from the outer edge of the child's top margin.
-                    int top = child.getTop() - params.topMargin + translate;
+                    // Ends at the outer edge of the child's top margin, in the gap above it.
+                    int top = child.getTop() - params.topMargin - height + translate;
                     int bottom = top + height;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
@@ -115,14 +115,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             int childCount = parent.getChildCount();
             int width = divider.getIntrinsicWidth();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Same rounding on X, so dividers follow items that are translated
                     // horizontally.
                     int translate = (int) (child.getTranslationX() + 0.5f);
-                    int left = child.getLeft() - params.leftMargin + translate;
+                    int left = child.getLeft() - params.leftMargin - width + translate;
                     int right = left + width;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);

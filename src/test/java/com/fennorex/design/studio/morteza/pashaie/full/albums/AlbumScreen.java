@@ -116,12 +116,19 @@ class AlbumScreen<T extends Activity> {
      * Long-presses a row and picks the context-menu entry of the given group, as a user would.
      */
     void pickFromRowMenu(int position, int group) throws Exception {
+        chooseFromRowMenu(position, group);
+        settle();
+    }
+
+    /**
+     * As pickFromRowMenu, leaving what the choice posted or started unrun.
+     */
+    void chooseFromRowMenu(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
-                settle();
                 return;
             }
         }

@@ -2,9 +2,11 @@ package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,18 @@ public class Audio162288Test {
             assertEquals(5, back.list().getAdapter().getItemCount());
             assertEquals("Episode 2", ((AudioListAdapter) back.list().getAdapter()).getItem(4).title);
         });
+    }
+
+    @Test
+    public void turningWhileAnAssetIsLookedUpLooksItUpAgain() throws Exception {
+        screen.chooseFromRowMenu(0, 6);
+        Audio162288 turned = screen.controller.recreate().get();
+        // Robolectric keeps no managed dialogs, so the progress dialog is restored as the system
+        // would: before the playlist's load has run.
+        turned.showDialog(3);
+        screen.settle();
+        TextView title = (TextView) shadowOf(turned).getDialogById(2).findViewById(R.id.title_text);
+        assertEquals("Asset track 162288", title.getText().toString());
     }
 
     @Test

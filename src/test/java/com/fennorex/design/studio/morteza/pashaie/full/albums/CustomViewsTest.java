@@ -18,8 +18,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 import android.widget.FrameLayout;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +113,26 @@ public class CustomViewsTest {
         assertTrue(layout.willNotDraw());
     }
 
+    /**
+     * The y of each event that reaches the WebView's own touch handling.
+     */
+    private static List<Float> touchesReaching(WebView web) {
+        final List<Float> ys = new ArrayList<>();
+        final WebViewProvider provider = ReflectionHelpers.getField(web, "mProvider");
+        final WebViewProvider.ViewDelegate delegate = provider.getViewDelegate();
+        final Object recording = Proxy.newProxyInstance(WebView.class.getClassLoader(),
+                new Class<?>[] {WebViewProvider.ViewDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onTouchEvent")) {
+                        ys.add(((MotionEvent) args[0]).getY());
+                    }
+                    return method.invoke(delegate, args);
+                });
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(WebView.class.getClassLoader(),
+                new Class<?>[] {WebViewProvider.class}, (proxy, method, args) ->
+                        method.getName().equals("getViewDelegate") ? recording : method.invoke(provider, args)));
+        return ys;
+    }
+
     @Test
     public void dragIsOfferedToTheNestedScrollingParent() {
         final List<Integer> offered = new ArrayList<>();
@@ -122,16 +146,22 @@ public class CustomViewsTest {
             public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
                 offered.add(dy);
                 consumed[1] = dy / 2;
+                scrollBy(0, dy / 2);
             }
         };
         NestedScrollWebView web = new NestedScrollWebView(activity, null);
         parent.addView(web);
+        activity.setContentView(parent);
+        List<Float> reaching = touchesReaching(web);
         long now = SystemClock.uptimeMillis();
         web.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 300, 0));
         assertTrue(web.hasNestedScrollingParent());
         web.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 280, 0));
         assertEquals(20, (int) offered.get(0));
-        web.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 280, 0));
+        // The parent has moved the view, so a move and an up at one spot must reach it alike.
+        web.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 260, 0));
+        web.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 260, 0));
+        assertEquals(reaching.get(3), reaching.get(2));
         assertFalse(web.hasNestedScrollingParent());
     }
 
@@ -146,15 +176,14 @@ public class CustomViewsTest {
         }
     }
 
-    @Test
-    public void dividersOnlyWhereTheFilterAllows() {
+    private RecyclerView rows(int orientation) {
         RecyclerView recycler = new RecyclerView(activity);
-        recycler.setLayoutManager(new LinearLayoutManager(activity));
+        recycler.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
         recycler.setAdapter(new RecyclerView.Adapter<Holder>() {
             @Override
             public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View row = new View(activity);
-                row.setLayoutParams(new RecyclerView.LayoutParams(100, 10));
+                row.setLayoutParams(new RecyclerView.LayoutParams(10, 10));
                 return new Holder(row);
             }
 
@@ -167,11 +196,17 @@ public class CustomViewsTest {
                 return 4;
             }
         });
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+        recycler.addItemDecoration(new SelectiveDividerItemDecoration(activity, null, orientation));
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 100, 400);
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null,
-                LinearLayoutManager.VERTICAL);
+        recycler.layout(0, 0, 400, 400);
+        return recycler;
+    }
+
+    @Test
+    public void dividersOnlyWhereTheFilterAllows() {
+        RecyclerView recycler = rows(LinearLayoutManager.VERTICAL);
+        SelectiveDividerItemDecoration decoration = (SelectiveDividerItemDecoration) recycler.getItemDecorationAt(0);
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         Rect first = new Rect();
         decoration.getItemOffsets(first, recycler.getChildAt(1), recycler, null);
@@ -182,5 +217,20 @@ public class CustomViewsTest {
         Rect last = new Rect();
         decoration.getItemOffsets(last, recycler.getChildAt(3), recycler, null);
         assertEquals(new Rect(0, 0, 0, padding), last);
+    }
+
+    @Test
+    public void dividerIsDrawnInTheGapBeforeItsItem() {
+        for (int orientation : new int[] {LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL}) {
+            RecyclerView recycler = rows(orientation);
+            Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            recycler.getItemDecorationAt(0).onDraw(new Canvas(bitmap), recycler, null);
+            View divided = recycler.getChildAt(2);
+            boolean vertical = orientation == LinearLayoutManager.VERTICAL;
+            int before = vertical ? bitmap.getPixel(5, divided.getTop() - 1) : bitmap.getPixel(divided.getLeft() - 1, 5);
+            int inside = vertical ? bitmap.getPixel(5, divided.getTop()) : bitmap.getPixel(divided.getLeft(), 5);
+            assertTrue(Color.alpha(before) > 0);
+            assertEquals(0, inside);
+        }
     }
 }

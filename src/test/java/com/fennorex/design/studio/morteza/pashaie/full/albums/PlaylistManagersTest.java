@@ -173,6 +173,14 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void cancelBeforeAnExpandEndsInTheCancelledStatusAlone() throws Exception {
+        manager.onStartCommand(new Intent(cancelAction), 0, 1);
+        handle(expand());
+        assertEquals(broadcast("ERROR"), lastBroadcast().getAction());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(extra("STATUS")));
+    }
+
+    @Test
     public void saveWithoutAPlaylistIsAnError() throws Exception {
         managerClass.getDeclaredMethod(setter, Playlist.class).invoke(null, (Playlist) null);
         handle(action("SAVE").putExtra(extra("FILENAME"), album + ".json"));
