@@ -12,13 +12,13 @@ final class AppUtils {
     /**
      * The string id of the app's label.
      */
-    static int getAppSetting(Context context) {
+    static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    static String getAppName(Context context, int appSetting) {
-        if (appSetting != 0) {
-            return context.getString(appSetting);
+    static String getAppName(Context context, int appNameResId) {
+        if (appNameResId != 0) {
+            return context.getString(appNameResId);
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }

@@ -100,7 +100,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView timeCurrent, timeTotal, trackTitle;
     private ImageButton playButton, pauseButton;
-    int defaultArtResId = -1;
+    int appNameResId = -1;
     /**
      * -1 in this field and pendingTrackIndex means no permission request is pending.
      */
@@ -461,7 +461,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String trackLabel = formatTrackLabel(item);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+                                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -484,7 +484,6 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                     }
                     item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLiveStream();
                         gettingTrackInfoItem = item;
                         // The lookup itself starts in onPrepareDialog, which reads
                         // gettingTrackInfoItem.
@@ -681,8 +680,8 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no default art has been resolved yet.
-        if(defaultArtResId == -1) {
-            defaultArtResId = AppUtils.getAppSetting(this);
+        if(appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean thisTrackInfoLoading = false;
         // Restore the track-info dialog state and status text saved in onSaveInstanceState.
@@ -886,9 +885,9 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                         trackLabel = formatTrackLabel(item);
                     }
                 }
-                // With nothing to name, the label of the default art resource is shared.
+                // With nothing to name, the app's label is shared.
                 if(trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
+                    trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1171,7 +1170,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                             };
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -1213,7 +1212,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                                     assetFilePath = folder + "/" + assetFilePath;
                                 }
                                 AssetFileDescriptor assetItem = this.getAssets().openFd(assetFilePath);
-                                task.execute(new AssetFileDescriptor[]{assetItem});
+                                task.execute(assetItem);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -1230,7 +1229,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 } else if(handler != null) {
@@ -1494,11 +1493,11 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor1, int toolbarTextColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int toolbarTextColor) {
         // -1 means no swatch colour, so the controls keep their background. The text colour is
         // applied either way.
-        if(toolbarColor1 != -1) {
-            this.toolbarColor = toolbarColor1;
+        if(swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if(controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
@@ -2176,7 +2175,6 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
             if(isServicePlayingPlaylist()) {
                 if ("com.example.musicplayer.full.albums.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.example.musicplayer.full.albums.extra.STATE");
-                    intent.getIntExtra("com.example.musicplayer.full.albums.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
@@ -2683,7 +2681,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the activity's list object, only the player state
                 // is copied. Otherwise the service list must match the new one, or nothing is
                 // handed over.
-                if(!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if(!servicePlaylist.isIdenticalTo(playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

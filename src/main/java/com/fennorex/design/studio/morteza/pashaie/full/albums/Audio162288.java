@@ -64,9 +64,9 @@ public class Audio162288 extends AndromoActivity
     private static boolean sEnabled = true;
 
     /**
-     * -1 means the app setting has not been read yet. onCreate reads it once.
+     * -1 means the app's label id has not been read yet. onCreate reads it once.
      */
-    int appSetting = -1;
+    int appNameResId = -1;
 
     /**
      * The pending action (1 ringtone, 2 notification, 3 alarm) and its track survive the
@@ -299,8 +299,8 @@ public class Audio162288 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appSetting == -1) {
-            appSetting = AppUtils.getAppSetting(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -309,7 +309,7 @@ public class Audio162288 extends AndromoActivity
         // fetch was in flight or the dialog was open, and it sets the load age below to 0.
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastHtml = bundle.getString("LastBad7Html");
+            lastBad7Html = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1167,7 +1167,6 @@ public class Audio162288 extends AndromoActivity
                 }
             }
         }
-        return;
     }
 
     /**
@@ -1219,7 +1218,7 @@ public class Audio162288 extends AndromoActivity
                                 if (shareText.length() == 0) {
                                       shareText = getString(
                                               R.string.listening_to,
-                                              AppUtils.getAppName(this, appSetting));
+                                              AppUtils.getAppName(this, appNameResId));
                                   }
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1245,7 +1244,6 @@ public class Audio162288 extends AndromoActivity
                     if (currentPlaylist != null) {
                         AudioItem currentItem = currentPlaylist.getItem(position);
                         if (currentItem != null) {
-                            currentItem.type.isLiveStream();
                             pendingTrackItem = currentItem;
                             // Dialog 3 is the progress dialog. Preparing it starts the fetch for
                             // pendingTrackItem.
@@ -1425,7 +1423,6 @@ public class Audio162288 extends AndromoActivity
         if (position >= 0) {
             playTrack(position);
         }
-        return;
     }
 
     @Override
@@ -1522,7 +1519,7 @@ public class Audio162288 extends AndromoActivity
     String trackInfoDescription;
     View trackInfoView;
 
-    volatile String lastHtml;
+    volatile String lastBad7Html;
 
     /**
      * Can be called from a task callback, so all UI work is posted to handler. The Handler was
@@ -1581,11 +1578,9 @@ public class Audio162288 extends AndromoActivity
                     // The saved fields must be set before showDialog(2), because onPrepareDialog
                     // fills the view from them.
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
-        return;
     }
 
     void setContentTitle() {
@@ -1664,7 +1659,6 @@ public class Audio162288 extends AndromoActivity
             pendingType = -1;
             pendingPosition = -1;
         }
-        return;
     }
 
     /**
@@ -1702,12 +1696,12 @@ public class Audio162288 extends AndromoActivity
 
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener listener,
-                                   final DialogInterface.OnCancelListener listener2) {
+                                   final DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(listener2)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -1927,11 +1921,11 @@ public class Audio162288 extends AndromoActivity
             if (finalItem != null) {
                 if (finalItem.type.isLiveStream()) {
                     boolean differentHtml = isNewHtml(finalItem.uri);
-                    // A live stream whose uri equals lastHtml skips the network request and shows
+                    // A live stream whose uri equals lastBad7Html skips the network request and shows
                     // the dialog with empty info.
                     if (differentHtml) {
                         pendingTrackItem = finalItem;
-                        final TrackInfoTask.TrackInfoCallback callback = new Audio162288$16(this, finalItem);
+                        final TrackInfoTask.TrackInfoCallback callback = new Audio162288_TrackInfoCallback(this, finalItem);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(finalItem.uri);
@@ -1940,20 +1934,20 @@ public class Audio162288 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = finalItem;
-                    final TrackInfoListener callback = new Audio162288$17(this, finalItem);
+                    final TrackInfoListener callback = new Audio162288_TrackDetailsListener(this, finalItem);
                     if (finalItem.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String assetFilename = currentPlaylist != null ? currentPlaylist.folder : null;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             String fileName = finalItem.uri;
                             // An empty folder counts as no folder. With folder "tracks" and uri
                             // "a.mp3" the asset opened is "tracks/a.mp3".
-                            if (assetFilename != null && assetFilename.equals("")) {
-                                assetFilename = null;
+                            if (folder != null && folder.equals("")) {
+                                folder = null;
                             }
-                            if (assetFilename != null) {
-                                fileName = assetFilename + "/" + fileName;
+                            if (folder != null) {
+                                fileName = folder + "/" + fileName;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(fileName);
                             assetTask.execute(fd);
@@ -1962,7 +1956,7 @@ public class Audio162288 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio162288$18(this, finalItem));
+                                handler.post(new Audio162288_TrackInfoFallback(this, finalItem));
                             }
                         }
                     } else {
@@ -1975,18 +1969,17 @@ public class Audio162288 extends AndromoActivity
                 // With no pending item, the progress dialog is removed in a posted run, after this
                 // prepare call returns.
                 if (handler != null) {
-                    handler.post(new Audio162288$19(this));
+                    handler.post(new Audio162288_TrackInfoError(this));
                 }
             }
         }
-        return;
     }
 
     /**
-     * Returns true only for a non-null code that differs from lastHtml. A null code is never new.
+     * Returns true only for a non-null uri that differs from lastBad7Html. A null uri is never new.
      */
-    private boolean isNewHtml(String code) {
-        return code != null && !code.equals(lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     /**
@@ -2022,7 +2015,6 @@ public class Audio162288 extends AndromoActivity
         }
         pendingType = -1;
         pendingPosition = -1;
-        return;
     }
 
     private int lastRotation = -1;
@@ -2206,25 +2198,25 @@ public class Audio162288 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else {
                     if (currentPlaylist != null) {
                         if (currentPlaylist.getCurrentIndex() != -1) {
-                            AudioItem item2 = currentPlaylist.getCurrentItem();
-                            shareText = listeningText(item2);
+                            AudioItem currentItem = currentPlaylist.getCurrentItem();
+                            shareText = listeningText(currentItem);
                         }
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appSetting));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2256,7 +2248,7 @@ public class Audio162288 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBad7Html);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2426,7 +2418,6 @@ public class Audio162288 extends AndromoActivity
                 String action = intent.getAction();
                 if ("com.example.musicplayer.full.albums.broadcast.STATE_CHANGED".equals(action)) {
                     String status = intent.getStringExtra("com.example.musicplayer.full.albums.extra.STATE");
-                    intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState name. valueOf throws on null or on
                     // an unknown name.
                     switch (PlaybackState.valueOf(status)) {
@@ -2659,7 +2650,6 @@ public class Audio162288 extends AndromoActivity
                 reloadPending = false;
             }
         }
-        return;
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;

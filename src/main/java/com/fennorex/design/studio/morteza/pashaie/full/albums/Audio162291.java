@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio162291 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean sAutoStart = true;
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
-    int mThemeId = -1;
+    int mAppNameResId = -1;
     private int mSwatchColor;
     private AudioService mAudioService;
     private AudioCacheService mCacheService;
@@ -114,7 +114,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
      * volatile so that a write from another thread is seen by the main thread. Saved and restored
      * under "LastBad7Html".
      */
-    volatile String mLastFetchedHtml;
+    volatile String mLastBad7Html;
     private int mDisplayRotation = -1;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -253,7 +253,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
      * -1 means no swatch was found, so the controls keep their background.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             this.mSwatchColor = swatchColor;
             LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -261,7 +261,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 layout.setBackgroundColor(this.mSwatchColor);
             }
         }
-        this.applyThemeColors(toolbarColor);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -451,12 +451,12 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
         this.mRecyclerView.setHasFixedSize(true);
         this.mLayoutManager = new LinearLayoutManager(this);
         this.mRecyclerView.setLayoutManager(this.mLayoutManager);
-        if (this.mThemeId == -1) {
-            this.mThemeId = AppUtils.getAppSetting(this);
+        if (this.mAppNameResId == -1) {
+            this.mAppNameResId = AppUtils.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             this.mShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.mLastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            this.mLastBad7Html = savedInstanceState.getString("LastBad7Html");
             this.mPendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending item means the info request was still running when the state was saved.
             if (this.mPendingItem != null) {
@@ -690,7 +690,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio162291.this.mTrackInfoTitle = item.title;
                         }
-                        Audio162291.this.mTrackInfoShoutcast = (info.status != 0 ? Audio162291.this.getString(R.string.metadata_status_online) : Audio162291.this.getString(R.string.metadata_status_offline)) + newLine + Audio162291.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + newLine + Audio162291.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + newLine + Audio162291.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + newLine + Audio162291.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        Audio162291.this.mTrackInfoShoutcast = (info.status != 0 ? Audio162291.this.getString(R.string.metadata_status_online) : Audio162291.this.getString(R.string.metadata_status_offline)) + newLine + Audio162291.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + Audio162291.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + Audio162291.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + Audio162291.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio162291.this.mTrackInfoTitle = item.title;
                         Audio162291.this.mTrackInfoShoutcast = "";
@@ -702,7 +702,6 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                     Audio162291.this.mTrackInfoScrollY = 0;
                     Audio162291.this.mShowingTrackInfo = true;
                     Audio162291.this.showDialog(2);
-                    Audio162291.this.isHtmlChanged(item.uri);
                 }
             });
         }
@@ -1310,7 +1309,6 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
             if (Audio162291.this.isPlayingCurrentPlaylist()) {
                 if ("com.example.musicplayer.full.albums.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.example.musicplayer.full.albums.extra.STATE");
-                    intent.getIntExtra("com.example.musicplayer.full.albums.extra.PLAYER_TYPE", 0);
                     // PlaybackState.valueOf throws IllegalArgumentException for a name that is not
                     // a constant of the enum.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -1482,7 +1480,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
             } else {
                 changed = false;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -1665,7 +1663,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
         if (this.mPendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.mPendingItem);
         }
-        outState.putString("LastBad7Html", this.mLastFetchedHtml);
+        outState.putString("LastBad7Html", this.mLastBad7Html);
         outState.putBoolean("ShowingTrackInfo", this.mShowingTrackInfo);
         if (this.mShowingTrackInfo && this.mTrackInfoView != null) {
             View scrollView = this.mTrackInfoView.findViewById(R.id.scrollview);
@@ -1708,14 +1706,14 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     View view = this.mTrackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = this.mTrackInfoView.findViewById(R.id.artist_line);
+                    View line = this.mTrackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) this.mTrackInfoView.findViewById(R.id.artist_text);
                     if (this.mTrackInfoArtist == null || this.mTrackInfoArtist.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1724,8 +1722,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.mTrackInfoArtist);
@@ -1733,14 +1731,14 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     view = this.mTrackInfoView.findViewById(R.id.album_heading);
-                    view2 = this.mTrackInfoView.findViewById(R.id.album_line);
+                    line = this.mTrackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) this.mTrackInfoView.findViewById(R.id.album_text);
                     if (this.mTrackInfoAlbum == null || this.mTrackInfoAlbum.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1749,8 +1747,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.mTrackInfoAlbum);
@@ -1758,14 +1756,14 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     view = this.mTrackInfoView.findViewById(R.id.year_heading);
-                    view2 = this.mTrackInfoView.findViewById(R.id.year_line);
+                    line = this.mTrackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) this.mTrackInfoView.findViewById(R.id.year_text);
                     if (this.mTrackInfoYear == null || this.mTrackInfoYear.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1774,8 +1772,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.mTrackInfoYear);
@@ -1783,14 +1781,14 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     view = this.mTrackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = this.mTrackInfoView.findViewById(R.id.shoutcast_line);
+                    line = this.mTrackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) this.mTrackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.mTrackInfoShoutcast == null || this.mTrackInfoShoutcast.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1799,8 +1797,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.mTrackInfoShoutcast);
@@ -1808,14 +1806,14 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     view = this.mTrackInfoView.findViewById(R.id.description_heading);
-                    view2 = this.mTrackInfoView.findViewById(R.id.description_line);
+                    line = this.mTrackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) this.mTrackInfoView.findViewById(R.id.description_text);
                     if (this.mTrackInfoDescription == null || this.mTrackInfoDescription.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1824,8 +1822,8 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(this.mTrackInfoDescription);
@@ -1858,7 +1856,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                             this.mPendingItem = pendingItem;
                             MetadataTask task = new MetadataTask(new AudioTrackInfoCallback(this, pendingItem));
                             this.mPendingTask = task;
-                            task.execute(new String[]{pendingItem.uri});
+                            task.execute(pendingItem.uri);
                         } else {
                             this.showTrackInfo(pendingItem, TrackInfo.empty());
                         }
@@ -1875,7 +1873,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder uses the uri as is.
                                 String actualPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                                t.execute(new AssetFileDescriptor[]{this.getAssets().openFd(actualPath)});
+                                t.execute(this.getAssets().openFd(actualPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.mPendingTask = null;
@@ -1887,7 +1885,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             this.mPendingTask = task;
-                            task.execute(new String[]{pendingItem.uri});
+                            task.execute(pendingItem.uri);
                         }
                     }
                 } else if (this.mHandler != null) {
@@ -1919,18 +1917,18 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.mAudioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = this.mAudioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + item2.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (this.mPlaylist != null && this.mPlaylist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.mPlaylist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.mThemeId)});
+                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.mAppNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2008,10 +2006,10 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null url that differs from mLastFetchedHtml.
+     * True for any non-null url that differs from mLastBad7Html.
      */
     private boolean isHtmlChanged(String url) {
-        return url != null && !url.equals(this.mLastFetchedHtml);
+        return url != null && !url.equals(this.mLastBad7Html);
     }
 
     @Override
@@ -2062,7 +2060,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
         if (position != -1) {
             int groupId = item.getGroupId();
             Intent next;
-            AudioItem localItem;
+            AudioItem selectedItem;
             switch (groupId) {
                 case 1:
                     if (this.mRingtoneAllowed) {
@@ -2095,11 +2093,11 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (this.mShareAllowed) {
                         if (this.mPlaylist != null) {
-                            AudioItem item2 = this.mPlaylist.getItem(position);
-                            if (item2 != null) {
-                                String nowPlayingText = this.buildNowPlayingText(item2);
+                            AudioItem shareItem = this.mPlaylist.getItem(position);
+                            if (shareItem != null) {
+                                String nowPlayingText = this.buildNowPlayingText(shareItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.mThemeId)});
+                                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.mAppNameResId));
                                 }
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 shareIntent = intent;
@@ -2120,10 +2118,9 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 // dialog 3.
                 case 6:
                     if (this.mPlaylist != null) {
-                        final AudioItem item3 = this.mPlaylist.getItem(position);
-                        if (item3 != null) {
-                            item3.type.isLiveStream();
-                            mPendingItem = item3;
+                        final AudioItem infoItem = this.mPlaylist.getItem(position);
+                        if (infoItem != null) {
+                            mPendingItem = infoItem;
                             showDialog(3);
                         }
                     }
@@ -2133,14 +2130,14 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 // intent.
                 case 11:
                     if (this.mPlaylist != null) {
-                        final AudioItem item4 = this.mPlaylist.getItem(position);
-                        if (item4 != null) {
-                            if (item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        final AudioItem downloadItem = this.mPlaylist.getItem(position);
+                        if (downloadItem != null) {
+                            if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 if (this.mCacheService != null) {
-                                    this.mCacheService.download(item4.uri, false, true);
+                                    this.mCacheService.download(downloadItem.uri, false, true);
                                 } else {
                                     next = new Intent("com.example.albums.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    next.putExtra("com.example.albums.extra.FROM_URI", item4.uri);
+                                    next.putExtra("com.example.albums.extra.FROM_URI", downloadItem.uri);
                                     next.putExtra("com.example.albums.extra.AUTOPLAY", true);
                                     this.startService(next);
                                 }
@@ -2150,14 +2147,14 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.mPlaylist != null) {
-                        final AudioItem item5 = this.mPlaylist.getItem(position);
-                        if (item5 != null) {
-                            if (item5.isDownloadable() && !item5.type.isLiveStream()) {
+                        final AudioItem downloadItem = this.mPlaylist.getItem(position);
+                        if (downloadItem != null) {
+                            if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 if (this.mCacheService != null) {
-                                    this.mCacheService.download(item5.uri, false, false);
+                                    this.mCacheService.download(downloadItem.uri, false, false);
                                 } else {
                                     next = new Intent("com.example.albums.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    next.putExtra("com.example.albums.extra.FROM_URI", item5.uri);
+                                    next.putExtra("com.example.albums.extra.FROM_URI", downloadItem.uri);
                                     next.putExtra("com.example.albums.extra.AUTOPLAY", false);
                                     this.startService(next);
                                 }
@@ -2167,9 +2164,9 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.mPlaylist != null && this.mCacheService != null) {
-                        localItem = this.mPlaylist.getItem(position);
-                        if (localItem != null) {
-                            this.mCacheService.cancelDownload(localItem.uri);
+                        selectedItem = this.mPlaylist.getItem(position);
+                        if (selectedItem != null) {
+                            this.mCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2248,13 +2245,13 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                 // not bound.
                 case 19:
                     if (this.mPlaylist != null) {
-                        localItem = this.mPlaylist.getItem(position);
-                        if (localItem != null) {
+                        selectedItem = this.mPlaylist.getItem(position);
+                        if (selectedItem != null) {
                             if (this.mCacheService != null) {
-                                this.mCacheService.deleteCachedFile(localItem.uri);
+                                this.mCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 next = new Intent("com.example.albums.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                next.putExtra("com.example.albums.extra.FROM_URI", localItem.uri);
+                                next.putExtra("com.example.albums.extra.FROM_URI", selectedItem.uri);
                                 this.startService(next);
                             }
                         }
@@ -2356,7 +2353,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio162291.this.mPendingRequestCode = -1;
                         Audio162291.this.mPendingTrackIndex = -1;
                     }
@@ -2531,7 +2528,7 @@ public class Audio162291 extends AndromoActivity implements View.OnClickListener
         } else {
             nowPlayingText = "";
         }
-        return getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**

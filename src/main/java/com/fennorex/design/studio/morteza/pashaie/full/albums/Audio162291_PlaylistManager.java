@@ -180,11 +180,11 @@ public class Audio162291_PlaylistManager extends IntentService {
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 
-					Intent localIntent = new Intent();
-					localIntent.setAction(ACTION_PLAYLIST_SAVED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(localIntent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -216,17 +216,17 @@ public class Audio162291_PlaylistManager extends IntentService {
 	 * Carries the current status name, so callers must call setStatus before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(ACTION_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if(playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -274,25 +274,25 @@ public class Audio162291_PlaylistManager extends IntentService {
 					else {
 						if(playlist != null) {
 							if(playlist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(ACTION_PLAYLIST_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is assigned before the broadcast, so receivers
 								// see the new playlist.
 								currentPlaylist = playlist;
-								localIntent.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(localIntent);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcastIntent);
 							}
 						}
 						else { 
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
 							// ERROR_LOADING, or still LOADING.
-							Intent localIntent = new Intent();
-							localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra(EXTRA_STATUS, status.name());
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(localIntent);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -351,14 +351,14 @@ public class Audio162291_PlaylistManager extends IntentService {
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if(playlist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before EXPANDED is
 							// broadcast.
 							currentPlaylist = playlist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast. A failed save sets
 						// ERROR_SAVING but does not withdraw that broadcast.

@@ -121,8 +121,8 @@ public class Audio162298 extends AndromoActivity
 
     private static ParentChecker parentChecker = new ParentChecker();
 
-    /** Index passed to the activity title lookup. */
-    int themeIndex = -1;
+    /** String id of the app's label, -1 until onCreate reads it. */
+    int appNameResId = -1;
 
     /** Toolbar color. */
     private int toolbarColor;
@@ -170,7 +170,7 @@ public class Audio162298 extends AndromoActivity
     private boolean playlistExpandable;
 
     /** True if the first track should be played once the playlist is shown. */
-    private boolean needsRefresh;
+    private boolean pendingAutoPlay;
 
     /** True if the refresh action must be shown. */
     private boolean refreshNeeded;
@@ -250,7 +250,7 @@ public class Audio162298 extends AndromoActivity
     private boolean cacheBound;
 
     /** Cache loader. */
-    private CacheBinding cacheLoader;
+    private CacheBinding cacheBinding;
 
     /** Play buttons. */
     private ImageButton playButton, pauseButton;
@@ -290,7 +290,7 @@ public class Audio162298 extends AndromoActivity
     TrackInfoTask infoTask;
 
     /** Stream URI whose info was last fetched; used to check whether it must be fetched again. */
-    volatile String lastHtml;
+    volatile String lastBad7Html;
 
     /** Binder for playback service connection. */
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -327,9 +327,9 @@ public class Audio162298 extends AndromoActivity
                 }
                 // The first track starts only once the service is reachable. The flag is then
                 // cleared so a later reconnect does not restart playback.
-                if (needsRefresh) {
+                if (pendingAutoPlay) {
                     playTrack(0);
-                    needsRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
             // The icons are redrawn from the stored preferences on every connect, because those
@@ -359,7 +359,7 @@ public class Audio162298 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheBinding = null;
         }
     };
 
@@ -761,10 +761,10 @@ public class Audio162298 extends AndromoActivity
 
     /** Returns true if the given stream URI differs from the one last fetched. */
     private boolean hasNewHtml(String uri) {
-        // A null URI never counts as new. While lastHtml is null, any non-null URI counts as new.
+        // A null URI never counts as new. While lastBad7Html is null, any non-null URI counts as new.
         boolean result = false;
         if (uri != null) {
-            result = !(uri.equals(lastHtml));
+            result = !(uri.equals(lastBad7Html));
         }
         return result;
     }
@@ -1055,10 +1055,10 @@ public class Audio162298 extends AndromoActivity
                 }
             }
 
-            // needsRefresh is cleared here whether or not a track starts, so the automatic start
+            // pendingAutoPlay is cleared here whether or not a track starts, so the automatic start
             // happens at most once per request. onServiceConnected tests the same flag, which
             // covers a playlist that is ready before the service is bound.
-            if (needsRefresh && playlist != null && audioService != null) {
+            if (pendingAutoPlay && playlist != null && audioService != null) {
                 boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !matchingPlaylist). A stopped service always starts track 0. A paused one starts
@@ -1066,7 +1066,7 @@ public class Audio162298 extends AndromoActivity
                 if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist) {
                     playTrack(0);
                 }
-                needsRefresh = false;
+                pendingAutoPlay = false;
             }
         }
     }
@@ -1409,7 +1409,7 @@ public class Audio162298 extends AndromoActivity
                         if (selected != null) {
                             String subject = buildTrackLabel(selected);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                subject = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1429,7 +1429,6 @@ public class Audio162298 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        selected.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
                         pendingItem = selected;
@@ -1698,7 +1697,7 @@ public class Audio162298 extends AndromoActivity
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(STATE_LAST_BAD7_HTML, lastHtml);
+        outState.putString(STATE_LAST_BAD7_HTML, lastBad7Html);
 
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
@@ -1809,8 +1808,8 @@ public class Audio162298 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // The index is looked up only while it is still -1.
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getAppSetting(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean showInfo = false;
@@ -1818,7 +1817,7 @@ public class Audio162298 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showInfo = showingTrackInfo;
 
-            lastHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastBad7Html = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
 
             pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
@@ -1847,7 +1846,7 @@ public class Audio162298 extends AndromoActivity
         }
 
         // The automatic start of the first track is switched off on every create.
-        needsRefresh = false;
+        pendingAutoPlay = false;
 
         // While the playlist manager is already active for this screen, no new load starts and the
         // playlist arrives through its broadcasts.
@@ -2127,14 +2126,14 @@ public class Audio162298 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // For a live stream, server info is fetched only when the URI differs from
-                    // lastHtml. Otherwise the dialog opens at once with title and description and
+                    // lastBad7Html. Otherwise the dialog opens at once with title and description and
                     // no statistics.
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.TrackInfoCallback shoutcastListener = new TrackInfoCallbackAdapter(this, item);
                         MetadataTask task = new MetadataTask(shoutcastListener);
                         infoTask = task;
-                        task.execute(new String[]{ item.uri });
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -2153,7 +2152,7 @@ public class Audio162298 extends AndromoActivity
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and a
                             // null or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2165,7 +2164,7 @@ public class Audio162298 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(tagListener);
                         infoTask = task;
-                        task.execute(new String[]{ item.uri });
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2425,7 +2424,7 @@ public class Audio162298 extends AndromoActivity
                 }
 
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    subject = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2622,7 +2621,6 @@ public class Audio162298 extends AndromoActivity
             if (isPlayingPlaylist()) {
                 if ("com.example.musicplayer.full.albums.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.example.musicplayer.full.albums.extra.STATE");
-                    intent.getIntExtra("com.example.audioapp.full.albums.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
@@ -2851,14 +2849,14 @@ public class Audio162298 extends AndromoActivity
                                     activity.cacheService.setAvailable(entryUri, false);
                                     change = true;
                                 }
-                                CacheItemState s1 = cacheItem.status;
+                                CacheItemState state = cacheItem.status;
                                 // With auto-download on, queued entries start downloading here,
                                 // except items that are not cacheable and live streams.
-                                if (autoDownload && s1 == CacheItemState.QUEUED) {
+                                if (autoDownload && state == CacheItemState.QUEUED) {
                                     if (entry.isDownloadable() && !entry.type.isLiveStream()) {
                                         activity.cacheService.download(entry.uri, false, false);
                                     }
-                                } else if ((s1 == CacheItemState.PLAYING || s1 == CacheItemState.STREAMING)
+                                } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING)
                                         && (!playingPlaylist || !current)) {
                                     activity.cacheService.setStatus(entryUri, CacheItemState.STOPPED);
                                     change = true;

@@ -2,15 +2,14 @@ package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 final class AudioTrackDetailsListener implements TrackInfoListener
 {
-    final Audio162291 this$0;
+    final Audio162291 activity;
 
     final AudioItem                  item;
 
-    AudioTrackDetailsListener(final Audio162291 paramaudio, final AudioItem paramaudioitem)
+    AudioTrackDetailsListener(final Audio162291 activity, final AudioItem item)
     {
-    	super();
-        this$0 = paramaudio;
-        item = paramaudioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
 
@@ -22,25 +21,25 @@ final class AudioTrackDetailsListener implements TrackInfoListener
     @Override
     public final void onTrackDetails(final TrackDetails trackDetails)
     {
-        this$0.removeDialog(3);
-        this$0.removeTimedMessage();
-        this$0.mTrackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.removeTimedMessage();
+        activity.mTrackInfoTitle = item.title;
         if (trackDetails != null)
         {
-            this$0.mTrackInfoArtist = trackDetails.artist;
-            this$0.mTrackInfoAlbum = trackDetails.album;
-            this$0.mTrackInfoYear = trackDetails.year;
+            activity.mTrackInfoArtist = trackDetails.artist;
+            activity.mTrackInfoAlbum = trackDetails.album;
+            activity.mTrackInfoYear = trackDetails.year;
         }
         else
         {
-            this$0.mTrackInfoArtist = "";
-            this$0.mTrackInfoAlbum = "";
-            this$0.mTrackInfoYear = "";
+            activity.mTrackInfoArtist = "";
+            activity.mTrackInfoAlbum = "";
+            activity.mTrackInfoYear = "";
         }
-        this$0.mTrackInfoShoutcast = "";
-        this$0.mTrackInfoDescription = item.description;
-        this$0.setTrackInfoText();
-        this$0.mShowingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.mTrackInfoShoutcast = "";
+        activity.mTrackInfoDescription = item.description;
+        activity.setTrackInfoText();
+        activity.mShowingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

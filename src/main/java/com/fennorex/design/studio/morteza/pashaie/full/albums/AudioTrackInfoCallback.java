@@ -2,14 +2,13 @@ package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 final class AudioTrackInfoCallback implements TrackInfoTask.TrackInfoCallback
 {
-    final Audio162291 this$0;
+    final Audio162291 activity;
 
     final AudioItem item;
 
-    AudioTrackInfoCallback(final Audio162291 this$0, final AudioItem item)
+    AudioTrackInfoCallback(final Audio162291 activity, final AudioItem item)
     {
-    	super();
-        this.this$0 = this$0;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -17,19 +16,19 @@ final class AudioTrackInfoCallback implements TrackInfoTask.TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        this$0.showTrackInfo(item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
 
     @Override
-    public final void onError(final String html, final int code)
+    public final void onError(final String uri, final int code)
     {
-        // Only codes -3 and -1 store the returned html on the owner; any other code is ignored.
+        // Only codes -3 and -1 store the stream uri on the owner; any other code is ignored.
         switch (code)
         {
             case -3:
             case -1:
-                this$0.mLastFetchedHtml = html;
+                activity.mLastBad7Html = uri;
                 break;
         }
     }

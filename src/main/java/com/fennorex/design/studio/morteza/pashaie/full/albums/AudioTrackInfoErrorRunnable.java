@@ -4,22 +4,20 @@ import android.widget.Toast;
 
 final class AudioTrackInfoErrorRunnable implements Runnable
 {
-    final Audio162291 this$0;
+    final Audio162291 activity;
 
 
-    AudioTrackInfoErrorRunnable(final Audio162291 this$0)
+    AudioTrackInfoErrorRunnable(final Audio162291 activity)
     {
-    	super();
-        this.this$0 = this$0;
+        this.activity = activity;
     }
 
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1)
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
             .show();
     }
 }

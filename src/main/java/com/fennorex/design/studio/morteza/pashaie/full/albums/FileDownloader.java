@@ -148,13 +148,13 @@ public class FileDownloader extends IntentService {
                 boolean autoplay = intent.getBooleanExtra("com.example.albums.extra.AUTOPLAY", false);
                 final String fromUri = currentUri;
                 final String toPath = resultFile.getAbsolutePath();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.example.albums.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.example.albums.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.example.albums.extra.TO_PATH", toPath);
-                intent2.putExtra("com.example.albums.extra.AUTOPLAY", autoplay);
-                sendBroadcast(intent2);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.example.albums.FileDownloader.broadcast.DOWNLOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.example.albums.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.example.albums.extra.TO_PATH", toPath);
+                broadcastIntent.putExtra("com.example.albums.extra.AUTOPLAY", autoplay);
+                sendBroadcast(broadcastIntent);
             }
         } else {
             // currentUri may itself be null in this error broadcast.

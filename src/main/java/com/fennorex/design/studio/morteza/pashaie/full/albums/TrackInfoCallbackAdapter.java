@@ -16,13 +16,13 @@ final class TrackInfoCallbackAdapter implements TrackInfoTask.TrackInfoCallback 
 	}
 
 	@Override
-	public void onError(String html, int error) {
-		// Only error codes -3 and -1 keep the returned HTML on the activity. All others are
+	public void onError(String uri, int error) {
+		// Only error codes -3 and -1 keep the stream uri on the activity. All others are
 		// ignored.
 		switch(error) {
 		case -3:
 		case -1:
-			activity.lastHtml = html;
+			activity.lastBad7Html = uri;
 			break;
 		default:
 			break;

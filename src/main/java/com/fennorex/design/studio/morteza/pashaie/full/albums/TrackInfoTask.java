@@ -12,7 +12,7 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
     interface TrackInfoCallback {
         void onTrackInfo(TrackInfo info);
 
-        default void onError(String html, int error) {
+        default void onError(String uri, int error) {
         }
     }
 }

@@ -76,7 +76,7 @@ public class Audio162288Test {
 
         AlbumScreen<Audio162288> bad = AlbumScreen.askedForInfoWithTheHostDown(Audio162288.class, BIND, 2);
         assertEquals("", bad.infoText(R.id.shoutcast_text));
-        assertEquals(row(2).uri, bad.activity.lastHtml);
+        assertEquals(row(2).uri, bad.activity.lastBad7Html);
     }
 
     @Test

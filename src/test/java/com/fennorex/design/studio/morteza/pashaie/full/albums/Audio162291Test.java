@@ -31,7 +31,7 @@ public class Audio162291Test {
         assertTrue(AlbumScreen.askedForInfo(Audio162291.class, BIND, 2).infoText(R.id.shoutcast_text).contains("Peak listeners: 40"));
 
         AlbumScreen<Audio162291> bad = AlbumScreen.askedForInfoWithTheHostDown(Audio162291.class, BIND, 2);
-        assertEquals("http://127.0.0.1:8765/live/Audio162291", bad.activity.mLastFetchedHtml);
+        assertEquals("http://127.0.0.1:8765/live/Audio162291", bad.activity.mLastBad7Html);
         assertEquals("Live stream 162291", bad.infoText(R.id.title_text));
     }
 

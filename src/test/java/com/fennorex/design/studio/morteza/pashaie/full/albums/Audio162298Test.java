@@ -55,7 +55,7 @@ public class Audio162298Test {
         assertTrue(AlbumScreen.askedForInfo(Audio162298.class, BIND, 2).infoText(R.id.shoutcast_text).contains("Maximum listeners: 100"));
 
         AlbumScreen<Audio162298> bad = AlbumScreen.askedForInfoWithTheHostDown(Audio162298.class, BIND, 2);
-        assertEquals("http://127.0.0.1:8765/live/Audio162298", bad.activity.lastHtml);
+        assertEquals("http://127.0.0.1:8765/live/Audio162298", bad.activity.lastBad7Html);
     }
 
     @Test

@@ -2,10 +2,10 @@ package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
 import android.widget.Toast;
 
-final class Audio162288$19 implements Runnable
+final class Audio162288_TrackInfoError implements Runnable
 {
   
-  Audio162288$19( Audio162288 act ) { this.activity = act; }
+  Audio162288_TrackInfoError( Audio162288 act ) { this.activity = act; }
   
   final Audio162288 activity;
   

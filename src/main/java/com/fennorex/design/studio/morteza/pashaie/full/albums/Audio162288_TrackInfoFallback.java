@@ -1,9 +1,9 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
-final class Audio162288$18 implements Runnable
+final class Audio162288_TrackInfoFallback implements Runnable
 {
   
-  Audio162288$18( Audio162288 act, AudioItem itm ) { this.activity = act; this.item = itm; }
+  Audio162288_TrackInfoFallback( Audio162288 act, AudioItem itm ) { this.activity = act; this.item = itm; }
   
   final Audio162288 activity;
   final AudioItem item;

@@ -1,9 +1,9 @@
 package com.fennorex.design.studio.morteza.pashaie.full.albums;
 
-final class Audio162288$17 implements TrackInfoListener
+final class Audio162288_TrackDetailsListener implements TrackInfoListener
 {
 
-  Audio162288$17( Audio162288 act, AudioItem itm ) { this.activity = act; this.item = itm; }
+  Audio162288_TrackDetailsListener( Audio162288 act, AudioItem itm ) { this.activity = act; this.item = itm; }
   
   final Audio162288 activity;
   final AudioItem item;
