@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     {
         // Index 0 of this styleable is read as the scrim drawable; the array is recycled straight
         // after.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (typedArray != null)
         {
             scrimDrawable = typedArray.getDrawable(0);

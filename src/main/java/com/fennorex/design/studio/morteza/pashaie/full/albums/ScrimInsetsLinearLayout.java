@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Reads the ScrimInsetsFrameLayout styleable too; index 0 is the scrim drawable.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
             scrimDrawable = a.getDrawable(0);
             a.recycle();

@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Shares the ScrimInsetsFrameLayout styleable; index 0 gives the scrim drawable.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a != null) {
             scrimDrawable = a.getDrawable(0);
             a.recycle();

@@ -41,7 +41,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the SlidingPanel styleable is the duration; 300 is used when it is absent.
         animationDuration = typedArray.getInt(0, 300);
         typedArray.recycle();

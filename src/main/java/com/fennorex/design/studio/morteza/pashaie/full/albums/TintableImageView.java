@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
         {
             if (context != null)
             {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 final int colorListResourceId = typedArray.getResourceId(0, 0);
                 // A resource reference is resolved through the context; otherwise index 0 is read
                 // directly as a colour list.
