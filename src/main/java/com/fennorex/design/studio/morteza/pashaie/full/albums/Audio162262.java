@@ -2157,7 +2157,6 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(theItem.uri);
                 }
             });
         }

@@ -18,8 +18,8 @@ public class ScrollingTextView extends TextView {
         super(context, attrs);
     }
 
-    public ScrollingTextView(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public ScrollingTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
