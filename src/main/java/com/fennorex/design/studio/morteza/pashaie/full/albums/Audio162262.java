@@ -1153,7 +1153,7 @@ public class Audio162262 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // When the last metadata fetch for this uri returned null, it is not
                         // fetched again. The dialog opens straight away with
-                        // ShoutcastInfo.empty(), which shows only the title and description.
+                        // TrackInfo.empty(), which shows only the title and description.
                         if (isNewTrackInfo(item.uri)) {
                             gettingTrackInfoItem = item;
                             TrackInfoTask.TrackInfoCallback metadataListener = new TrackInfoTask.TrackInfoCallback() {
